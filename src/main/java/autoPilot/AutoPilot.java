@@ -61,7 +61,6 @@ import polar.maxVMG;
 import polar.polarDip;
 import polar.vmgTAB;
 
-import sun.tools.jar.Main;
 
 public class AutoPilot  
 {	
@@ -3141,7 +3140,7 @@ public class AutoPilot
 	}
 
 	private File getJarFile() throws FileNotFoundException {
-		String path = Main.class.getResource(Main.class.getSimpleName() + ".class").getFile();
+		String path = AutoPilot.class.getResource(AutoPilot.class.getSimpleName() + ".class").getFile();
 		// Resource paths from a jar look like "file:...!/..."; a path starting with "/" means the
 		// class was loaded from a directory.
 		if (path.startsWith("/")) throw new FileNotFoundException("This is not a jar file: \n" + path);

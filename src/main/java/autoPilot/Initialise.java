@@ -1,6 +1,9 @@
 package autoPilot;
 
+import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
+import com.opencsv.exceptions.CsvValidationException;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -204,7 +207,7 @@ public class Initialise {
     window.addOutputLine("Reading values from Initialisation file " + iniFileName);
 
     // each line of the ini file is key=value
-    CSVReader reader = new CSVReader (filein, '=');
+    CSVReader reader = new CSVReaderBuilder(filein).withCSVParser(new CSVParserBuilder().withSeparator('=').build()).build();
     String [] nextLine;
     int i = 0;
     try
@@ -441,7 +444,7 @@ public class Initialise {
             break;
         }
       }
-    } catch(IOException e){
+    } catch(IOException | CsvValidationException e){
       // i is never incremented, so this message always reports line 0. It also names inFileName,
       // not the resolved iniFileName.
       window.addOutputLine("Error reading line " + i + " from file " + inFileName);

@@ -558,10 +558,8 @@ public class waypoints {
 						return retList;
 					}
 					updateList = setPassed(wpMap, updateList, wp);
-					// After this, currentWPTime becomes the arrivalTime of wp2, which is never
-					// set, so it is always Long.MAX_VALUE.
-					wp = wp2;
 					currentWPTime = wp.arrivalTime;
+					wp = wp2;
 					System.out.println("getCurrentWaypointList: Got WP : " + wp.name  + " size : " + wplist.size() + " index : " + i + " LW : " + wp.lastWP);
 				}
 			}
