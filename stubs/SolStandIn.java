@@ -186,7 +186,7 @@ public class SolStandIn {
 	}
 
 	/** Wind U and V (m/s) at a place and time: a south-westerly veering and backing over a day. */
-	static double[] wind(double lat, double lon, long time) {
+	public static double[] wind(double lat, double lon, long time) {
 		double hours = time / 3600000.0;
 		double twd = Math.toRadians(300 + 40 * Math.sin(2 * Math.PI * hours / 24) + 5 * (lat - 46) - 3 * (lon + 18));
 		double tws = 8 + 3 * Math.sin(2 * Math.PI * hours / 36) + 0.5 * (lat - 46);
