@@ -377,7 +377,7 @@ public class brP {
 					if((init.AP)&&(((init2.extraDelay!=init.extraDelay)|
 							(init2.extraSpeed!=init.extraSpeed)|
 							(init2.performanceLossThreshold!=init.performanceLossThreshold)|
-							(!(init2.startTime.equals(init.startTime)))|
+							(!java.util.Objects.equals(init2.startTime, init.startTime))|
 							(init2.usePerformanceLoss^init.usePerformanceLoss)|
 							(init2.recoveryTime!=init.recoveryTime)|
 							(!(init2.twa0WapointName.equals(init.twa0WapointName)))
