@@ -1,0 +1,96 @@
+package autoPilot;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import courseTime.makeVMGWaypoints;
+import grib.GribFactory;
+
+/** DC tracks, waypoint files and routes, in steady wind. */
+public class RoutingTest {
+
+	static final SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+
+	@Test
+	void dcTrackOfOneCourseChange() throws Exception {
+		Initialise init = TestSupport.logon("sol", "sol");
+		init.usePerformanceLoss = false;
+		GribFactory gf = TestSupport.steadyWind(0, 10);
+		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 45, 0, 10);
+		long t = System.currentTimeMillis() + 600000;
+		DCSet set = DCFactory.loadDCTextArea(false, false, df.format(new Date(t)) + ",cc,90.000", false, init.recoveryTime, TestSupport.window());
+		ArrayList<waypoints> track = convertDC2WP.convert(init, st.raceInfo, st, st.boat, gf, st.BP, set, true, false, false, false, TestSupport.window(), false);
+		waypoints end = track.get(track.size() - 1);
+		waypoints atDC = track.get(track.size() - 2);
+		assertTrue(end.name.startsWith("END"));
+		assertEquals(90, distance.rhumBearing(atDC.lat, atDC.lon, end.lat, end.lon), 0.5);
+		double expected = st.BP.getBoatSpeed(Math.toRadians(90), 10) * distance.getKTS_TO_MS() * init.checkDCTime;
+		assertEquals(expected, distance.distFrom(atDC.lat, atDC.lon, end.lat, end.lon), expected * 0.03);
+		// Before the DC the boat holds its course of 45 degrees.
+		assertEquals(45, distance.rhumBearing(track.get(0).lat, track.get(0).lon, atDC.lat, atDC.lon), 0.5);
+	}
+
+	@Test
+	void waypointFileLoadedAndWrittenBack() throws Exception {
+		File f = new File("test.wpt");
+		Files.writeString(f.toPath(), "WPName, CTRL, LAT, LON\r\nNorth Mark,+P,47.0,-18.5\r\n!Old,CP,46.5,-18.9\r\nFinish,CP,46.5,-17.0\r\n");
+		Initialise init = new Initialise();
+		ArrayList<waypoints> list = waypoints.Load(f.getPath(), init, true, true, false, TestSupport.window());
+		assertEquals(3, list.size());
+		assertTrue(list.get(0).maxVMG);
+		assertEquals(1, list.get(0).twaSign);
+		assertTrue(list.get(1).passed);
+		assertTrue(list.get(2).steerCC);
+		list.get(0).passed = true;
+		assertTrue(waypoints.Dump(init, list, f.getPath(), true, false));
+		String text = Files.readString(f.toPath());
+		assertTrue(text.startsWith("!North Mark     ,  +P ,"), text);
+		assertTrue(text.contains("47.000000 ,"), text);
+	}
+
+	@Test
+	void vmgRouteOverTwoMarks() throws Exception {
+		Initialise init = TestSupport.logon("sol", "sol");
+		init.startTime = "";
+		GribFactory gf = TestSupport.steadyWind(0, 8);
+		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 45, 0, 8);
+		ArrayList<waypoints> marks = new ArrayList<waypoints>();
+		for (String[] m : new String[][] {{"North Mark", "+P", "46.5", "-19.0"}, {"East Mark", "CP", "46.5", "-18.5"}}) {
+			waypoints wp = new waypoints();
+			wp.name = m[0];
+			wp.control = m[1];
+			wp.lat = Double.parseDouble(m[2]);
+			wp.lon = Double.parseDouble(m[3]);
+			waypoints.checkWPType(wp, init.steerCC, init.usePerformanceLoss, true);
+			marks.add(wp);
+		}
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, marks, gf, st.BP, st, TestSupport.window());
+		ArrayList<waypoints> route = MVp.makeRouteFromWaypoints(st.boat, true, false, true, true, true);
+		waypoints last = route.get(route.size() - 1);
+		assertEquals(0, distance.distFrom(46.5, -18.5, last.lat, last.lon), 300);
+		// Upwind to the north mark the route beats at the polar's best VMG angle.
+		double bestUp = st.BP.getMaxVMG(8, 1);
+		boolean beats = false;
+		for (waypoints wp : route) beats |= Math.abs(Math.abs(Math.toDegrees(wp.twa)) - bestUp) < 1;
+		assertTrue(beats);
+		assertTrue(MVp.APDCSet.DClist.size() >= 2);
+	}
+
+	@Test
+	void tackWithPerformanceLoss() throws Exception {
+		Initialise init = TestSupport.logon("sol", "sol");
+		GribFactory gf = TestSupport.steadyWind(0, 8);
+		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 51, 0, 8);
+		PLCommands pl = new performanceLoss(init, st, gf, st.BP, TestSupport.window()).getPL(st.boat, Math.toRadians(309), true, true, false, true);
+		assertTrue(pl.numCommands >= 1);
+		assertEquals("cc", pl.command[pl.numCommands - 1]);
+		assertEquals(309, Math.toDegrees(pl.value[pl.numCommands - 1]), 0.01);
+	}
+}
