@@ -91,6 +91,11 @@ public class TestSupport {
 		serverTime st = new serverTime("/webclient/boat.xml", init, raceInfo(), "2026/01/01 12:00:00 UTC", gf, polar(), 0.0001, window());
 		st.courseWPlist = waypoints.getCourseWaypoints(init, raceInfo(), false, 0.0, 0.0, 0.0, 0.0, false, window());
 		st.raceStarted = true;
+		st.raceArea = new geometry.PolyPoint(false, 0.0001);
+		st.raceArea.addPoint(45, -20);
+		st.raceArea.addPoint(45, -16);
+		st.raceArea.addPoint(48, -16);
+		st.raceArea.addPoint(48, -20);
 		st.DCSet = new DCSet();
 		st.boat = new currentBoatInfo(init.username);
 		st.boat.lat = lat;
