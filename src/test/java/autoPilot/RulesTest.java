@@ -99,6 +99,37 @@ public class RulesTest {
 	}
 
 	@Test
+	void dcAreaRules() {
+		Gui window = TestSupport.window();
+		java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		long t = System.currentTimeMillis() / 1000 * 1000 + 3600000;
+		String text = df.format(new java.util.Date(t + 20000)) + ",CC,90\n"
+				+ df.format(new java.util.Date(t)) + ",twa,-50\n"
+				+ df.format(new java.util.Date(t + 10000)) + ",twa,-45\n"
+				+ df.format(new java.util.Date(t + 10000)) + ",twa,-40\n"
+				+ "not a line\n"
+				+ df.format(new java.util.Date(t - 7200000)) + ",cc,10\n"
+				+ df.format(new java.util.Date(t - 3700000)) + ",cc,20\n";
+		DCSet set = DCFactory.loadDCTextArea(true, false, text, false, 10.25, window);
+		// Sorted by time; of two DCs at one time the later line stays; the bad line is left out.
+		assertEquals(5, set.DClist.size());
+		assertEquals("cc", set.DClist.get(4).command);
+		assertEquals("-40.000", set.DClist.get(3).values);
+		// DCs followed by another within the recovery time are performance loss DCs.
+		assertTrue(set.DClist.get(2).isPLDC && set.DClist.get(3).isPLDC && !set.DClist.get(4).isPLDC);
+		assertEquals(3, DCFactory.deletePLDCs(set).DClist.size());
+		assertEquals(3, DCFactory.subsetDCList(set, t, true, window).DClist.size());
+		// From now: only the last DC already due stays, moved to now.
+		DCSet fromNow = DCFactory.loadDCTextArea(false, true, text, false, 10.25, window);
+		assertEquals(5, fromNow.DClist.size());
+		assertEquals(20, Math.toDegrees(fromNow.DClist.get(0).value), 1e-9);
+		assertTrue(Math.abs(fromNow.DClist.get(0).timeStamp - System.currentTimeMillis()) < 5000);
+		DCSet wps = DCFactory.loadDCTextArea(false, false, "Start,46.0,-19.0\nMark,47.0,-18.5", false, 10.25, window);
+		assertFalse(wps.DClist.get(0).isDC);
+		assertEquals(-18.5, wps.DClist.get(1).lon, 1e-9);
+	}
+
+	@Test
 	void pathSimplifierKeepsTheZigzagCorners() {
 		R3[] zigzag = {new R3(0, 0, 0), new R3(2, 0, 0), new R3(3, 2, 0), new R3(4, 4, 0), new R3(5, 2, 0), new R3(6, 0, 0)};
 		PathSimplifierResult r = PathSimplifier.simplify(zigzag, 10, 0.1);
