@@ -61,16 +61,7 @@ public class RoutingTest {
 		init.startTime = "";
 		GribFactory gf = TestSupport.steadyWind(0, 8);
 		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 45, 0, 8);
-		ArrayList<waypoints> marks = new ArrayList<waypoints>();
-		for (String[] m : new String[][] {{"North Mark", "+P", "46.5", "-19.0"}, {"East Mark", "CP", "46.5", "-18.5"}}) {
-			waypoints wp = new waypoints();
-			wp.name = m[0];
-			wp.control = m[1];
-			wp.lat = Double.parseDouble(m[2]);
-			wp.lon = Double.parseDouble(m[3]);
-			waypoints.checkWPType(wp, init.steerCC, init.usePerformanceLoss, true);
-			marks.add(wp);
-		}
+		ArrayList<waypoints> marks = TestSupport.marks(init, new String[][] {{"North Mark", "+P", "46.5", "-19.0"}, {"East Mark", "CP", "46.5", "-18.5"}});
 		makeVMGWaypoints MVp = new makeVMGWaypoints(init, marks, gf, st.BP, st, TestSupport.window());
 		ArrayList<waypoints> route = MVp.makeRouteFromWaypoints(st.boat, true, false, true, true, true);
 		waypoints last = route.get(route.size() - 1);

@@ -34,20 +34,6 @@ public class SteeringTest {
 		return boat;
 	}
 
-	static ArrayList<waypoints> marks(Initialise init, String[][] m) {
-		ArrayList<waypoints> list = new ArrayList<waypoints>();
-		for (String[] f : m) {
-			waypoints wp = new waypoints();
-			wp.name = f[0];
-			wp.control = f[1];
-			wp.lat = Double.parseDouble(f[2]);
-			wp.lon = Double.parseDouble(f[3]);
-			waypoints.checkWPType(wp, init.steerCC, init.usePerformanceLoss, true);
-			list.add(wp);
-		}
-		return list;
-	}
-
 	@Test
 	void maxVMGUpwindOnPort() throws Exception {
 		Initialise init = TestSupport.logon("guest", "guest");
@@ -68,7 +54,7 @@ public class SteeringTest {
 		init.startTime = "";
 		GribFactory gf = TestSupport.steadyWind(0, 8);
 		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 45, 0, 8);
-		makeVMGWaypoints MVp = new makeVMGWaypoints(init, marks(init, new String[][] {{"East Mark", "CP", "46.2", "-18.5"}}), gf, st.BP, st, TestSupport.window());
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, TestSupport.marks(init, new String[][] {{"East Mark", "CP", "46.2", "-18.5"}}), gf, st.BP, st, TestSupport.window());
 		st.APUpdateRequired = true;
 		steerWP2 ap = new steerWP2(init.token, init, st, null, gf, MVp, st.BP, TestSupport.window());
 		Thread t = new Thread(ap);
@@ -111,7 +97,7 @@ public class SteeringTest {
 		window.startTime1.setText(df.format(new Date(System.currentTimeMillis() / 60000 * 60000 + 3600000)));
 		window.TRIncrement.setText("30");
 		window.numTRIncrements.setText("3");
-		Results best = new TimedRaceCheck(init, gf, st.BP, st, marks(init, new String[][] {{"East Mark", "CP", "46.2", "-18.5"}}), window).runTimedRace(true);
+		Results best = new TimedRaceCheck(init, gf, st.BP, st, TestSupport.marks(init, new String[][] {{"East Mark", "CP", "46.2", "-18.5"}}), window).runTimedRace(true);
 		String table = window.TRdisplay.getText();
 		assertTrue(table.contains("| 002 |") && !table.contains("| 003 |"), table);
 		assertTrue(table.contains("MINIMUM RUN"));

@@ -110,4 +110,19 @@ public class TestSupport {
 		st.boat.serverTimeStamp = System.currentTimeMillis();
 		return st;
 	}
+
+	/** Waypoints from name, control code, latitude and longitude, typed as a waypoint file's. */
+	public static ArrayList<waypoints> marks(Initialise init, String[][] m) {
+		ArrayList<waypoints> list = new ArrayList<waypoints>();
+		for (String[] f : m) {
+			waypoints wp = new waypoints();
+			wp.name = f[0];
+			wp.control = f[1];
+			wp.lat = Double.parseDouble(f[2]);
+			wp.lon = Double.parseDouble(f[3]);
+			waypoints.checkWPType(wp, init.steerCC, init.usePerformanceLoss, true);
+			list.add(wp);
+		}
+		return list;
+	}
 }
