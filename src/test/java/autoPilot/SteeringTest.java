@@ -71,6 +71,42 @@ public class SteeringTest {
 	}
 
 	@Test
+	void waypointSteeringCommandsACourseToTheMark() throws Exception {
+		Initialise init = TestSupport.logon("guest", "guest");
+		GribFactory gf = TestSupport.steadyWind(0, 8);
+		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 45, 0, 8);
+		Thread t = new Thread(new steerBoatThread2(init, st, null, TestSupport.marks(init, new String[][] {{"East Mark", "CP", "46.0", "-18.5"}}), st.BP, new DCSet(), true, TestSupport.window()));
+		t.start();
+		waitForCommand(init, "cc", Math.toRadians(distance.rhumBearing(46.0, -19.0, 46.0, -18.5)));
+		t.interrupt();
+		t.join(20000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
+	void dcMonitorWarnsOfLandOnTheDCTrack() throws Exception {
+		Initialise init = TestSupport.logon("sol", "sol");
+		Gui window = TestSupport.window();
+		GribFactory gf = TestSupport.steadyWind(0, 8);
+		serverTime st = TestSupport.serverTime(init, gf, 46.5, -18.33, 90, 0, 8);
+		DCFactory.setDCList(init, new String[] {"cc"}, new double[] {Math.toRadians(90)}, new double[] {1 / 6.0}, 1, new long[] {0}, window);
+		geometry.PolygonManager pm = new geometry.PolygonManager(st, init, st.raceInfo, 0.0001, window);
+		pm.pu = new geometry.PolyUtils(init, st, st.raceInfo, 0.0001, window);
+		pm.pu.mp = pm.pu.getPolygons(46.5, -18.3, window);
+		geometry.DCMonitor monitor = new geometry.DCMonitor(st, pm, window);
+		Thread t = new Thread(monitor);
+		t.start();
+		for (int i = 0; i < 100 && !window.display.getText().contains("BBQ WARNING"); i++) Thread.sleep(100);
+		t.interrupt();
+		t.join(20000);
+		DCFactory.deleteDClist(st, init.token, st.DCSet, false, init.recoveryTime + 1, false, window);
+		String feedback = window.display.getText();
+		assertTrue(feedback.contains("BBQ WARNING"), feedback.substring(Math.max(0, feedback.length() - 1500)));
+		assertEquals(1, st.DCSet.DClist.size());
+		assertTrue(monitor.wplist.size() > 2);
+	}
+
+	@Test
 	void fasterEndOfTheFinishLine() throws Exception {
 		Initialise init = TestSupport.logon("sol", "sol");
 		GribFactory gf = TestSupport.steadyWind(0, 8);

@@ -24,6 +24,7 @@ public class TestSupport {
 		if (window == null) {
 			new File(".").mkdirs();
 			window = new Gui("Test", new ArrayList<Race>(), true, new Initialise());
+			window.maxRowCount = 100000;
 		}
 		return window;
 	}
