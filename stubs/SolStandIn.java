@@ -57,8 +57,8 @@ public class SolStandIn {
 		List<double[]> dcs = new ArrayList<>(); // id, time (epoch ms), 0 = cc / 1 = twa, value (rad)
 	}
 
-	/** A chat message: time (epoch ms), sender, text. */
-	record Chat(long time, String name, String msg) {
+	/** A chat message: time (epoch ms), room, sender, text. */
+	record Chat(long time, String room, String name, String msg) {
 	}
 
 	final File dir;
@@ -346,7 +346,7 @@ public class SolStandIn {
 				Boat b = user(p);
 				String msg = p.getOrDefault("text", p.getOrDefault("msg", p.get("message")));
 				synchronized (this) {
-					chat.add(new Chat(System.currentTimeMillis(), b.name, msg));
+					chat.add(new Chat(System.currentTimeMillis(), p.get("room_id"), b.name, msg));
 				}
 				System.out.println("Chat room " + p.get("room_id") + " from " + b.name + " : " + msg);
 				send(ex, "<response>OK</response>");
@@ -431,7 +431,7 @@ public class SolStandIn {
 				b.id, b.name, b.lat, b.lon, b.cog, b.sog, b.twa, b.tws, b.twd, dtg(b), b.lastCmd, fleet.size() + 1, b.leg));
 		int from = Math.max(0, chat.size() - 20);
 		for (Chat c : chat.subList(from, chat.size())) {
-			if (c.time() > since * 1000 && c.msg() != null && c.msg().length() > 0) sb.append("<chat><name>" + c.name() + "</name><msg>" + c.msg() + "</msg></chat>");
+			if ("7".equals(c.room()) && c.time() > since * 1000 && c.msg() != null && c.msg().length() > 0) sb.append("<chat><name>" + c.name() + "</name><msg>" + c.msg() + "</msg></chat>");
 		}
 		return sb.append("<timestamp>" + System.currentTimeMillis() / 1000 + "</timestamp></chats></data>\n").toString();
 	}
