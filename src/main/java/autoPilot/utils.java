@@ -69,7 +69,7 @@ public class utils {
 
 	/** Index of the lower grid point of v on the ascending axis x. */
 	private static int lowerIndex(double[] x, double v) {
-		int lo = 0, hi = Math.max(0, x.length - 2);
+		int lo = 0, hi = x.length - 2;
 		while (lo < hi) {
 			int mid = (lo + hi + 1) / 2;
 			if (x[mid] <= v) lo = mid; else hi = mid - 1;
@@ -87,13 +87,6 @@ public class utils {
 		yv = clamp(y, yv);
 		int i = lowerIndex(x, xv);
 		int j = lowerIndex(y, yv);
-		if (x.length == 1 || y.length == 1) {
-			if (x.length == 1 && y.length == 1) return z[0][0];
-			if (x.length == 1) return InterpLinear(y, z[0], yv);
-			double[] col = new double[x.length];
-			for (int k = 0; k < x.length; k++) col[k] = z[k][0];
-			return InterpLinear(x, col, xv);
-		}
 		double fx = (xv - x[i]) / (x[i + 1] - x[i]);
 		double fy = (yv - y[j]) / (y[j + 1] - y[j]);
 		double z0 = z[i][j] + (z[i][j + 1] - z[i][j]) * fy;
@@ -103,7 +96,6 @@ public class utils {
 
 	/** Linear interpolation of y on the ascending axis x, held at the ends beyond it. */
 	public static double InterpLinear(double[] x, double[] y, double v) throws ArrayIndexOutOfBoundsException {
-		if (x.length == 1) return y[0];
 		v = clamp(x, v);
 		int i = lowerIndex(x, v);
 		return y[i] + (y[i + 1] - y[i]) * (v - x[i]) / (x[i + 1] - x[i]);
