@@ -1003,7 +1003,7 @@ public class serverTime implements Runnable
 				 for (int k=0; k<boatlist.length;k++)
 				 {
 					 matchFound = false;
-					 if (boatlist[k].matches(messageBoatName[i])) 
+					 if (boatlist[k].toUpperCase().matches(messageBoatName[i].toUpperCase())) 
 					 {
 						 matchFound=true;
 					 	 break;

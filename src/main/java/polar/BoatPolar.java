@@ -425,15 +425,11 @@ public class BoatPolar implements Serializable {
 		return(pd);
 	}
 
-	/**
-	 * pd.twaUp and pd.twaDown are stored in radians, so A and B here come out as bearing
-	 * differences in radians, while velocityMadeHopping converts its angles from degrees.
-	 */
 	public double getVelocityMadeHopping(polarDip pd, double cog, double twd) {
 		double bearingUp = utils.twa2Bearing(twd, pd.twaUp);
-		double A = utils.bearingDiffRadians(cog, bearingUp);
+		double A = Math.toDegrees(utils.bearingDiffRadians(cog, bearingUp));
 		double bearingDown = utils.twa2Bearing(twd, pd.twaDown);
-		double B = utils.bearingDiffRadians(cog, bearingDown);
+		double B = Math.toDegrees(utils.bearingDiffRadians(cog, bearingDown));
 		return(velocityMadeHopping(pd.sogUp, A, pd.sogDown, B));
 	}
 	

@@ -68,6 +68,19 @@ public class RulesTest {
 	}
 
 	@Test
+	void hoppingSpeedAlongTheCourse() {
+		// Wind from the north, course 270; the legs steer 310 (TWA 50) and 210 (TWA 150), so
+		// they lie A = 40 and B = 60 degrees off the course.
+		polar.polarDip pd = new polar.polarDip();
+		pd.twaUp = Math.toRadians(50);
+		pd.sogUp = 5;
+		pd.twaDown = Math.toRadians(150);
+		pd.sogDown = 7;
+		double A = Math.toRadians(40), B = Math.toRadians(60);
+		assertEquals(5 * 7 * Math.sin(A + B) / (7 * Math.sin(B) + 5 * Math.sin(A)), new polar.BoatPolar().getVelocityMadeHopping(pd, Math.toRadians(270), 0), 1e-9);
+	}
+
+	@Test
 	void nmeaChecksumAndGrib1Bytes() {
 		assertEquals("*47", utils.NMEACheckSum("GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,"));
 		byte[] buf = new byte[3];

@@ -44,6 +44,20 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	void maydayRescueSentByARespondentNamedInMixedCase() throws Exception {
+		Initialise init = TestSupport.logon("sol", "sol");
+		init.maydayBoatList = "SkipperA";
+		Gui window = TestSupport.window();
+		window.selectedBoatList = new String[] {"SKIPPERA"};	// as the fleet read leaves the respondents
+		DCFactory.sendMessage(TestSupport.logon("SkipperA", "skippera").token, "MAYDAY sol cc 123", 7);
+		currentBoatInfo boat = new currentBoatInfo(init.username);
+		boat.getBoatInfo("/webclient/boat.xml", init.token, 2147483.647, 7, window);
+		serverTime st = new serverTime("/webclient/boat.xml", init, TestSupport.raceInfo(), "", null, null, 0.0001, window);
+		assertFalse(st.checkMaydayRescue(init.token, boat.messageBoatName, boat.msg, window));
+		SteeringTest.waitForCommand(init, "cc", Math.toRadians(123));
+	}
+
+	@Test
 	void dcSentListedAndDeleted() throws Exception {
 		Initialise init = TestSupport.logon("SkipperA", "skippera");
 		Gui window = TestSupport.window();

@@ -39,6 +39,7 @@ public class SteeringTest {
 		Initialise init = TestSupport.logon("guest", "guest");
 		GribFactory gf = TestSupport.steadyWind(0, 8);
 		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 45, 0, 8);
+		TestSupport.window().stopVMG = true;	// as a change of user, password or race leaves it
 		Thread t = new Thread(new steerVMG(init.token, init, st, null, gf, true, 1, st.BP, TestSupport.window()));
 		t.start();
 		waitForCommand(init, "twa", -Math.toRadians(st.BP.getMaxVMG(8, 1)));
@@ -56,6 +57,7 @@ public class SteeringTest {
 		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 45, 0, 8);
 		makeVMGWaypoints MVp = new makeVMGWaypoints(init, TestSupport.marks(init, new String[][] {{"East Mark", "CP", "46.2", "-18.5"}}), gf, st.BP, st, TestSupport.window());
 		st.APUpdateRequired = true;
+		TestSupport.window().stopWP = true;	// as a change of a sailing parameter leaves it
 		steerWP2 ap = new steerWP2(init.token, init, st, null, gf, MVp, st.BP, TestSupport.window());
 		Thread t = new Thread(ap);
 		t.start();
@@ -75,6 +77,7 @@ public class SteeringTest {
 		Initialise init = TestSupport.logon("guest", "guest");
 		GribFactory gf = TestSupport.steadyWind(0, 8);
 		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 45, 0, 8);
+		TestSupport.window().stopWP = true;
 		Thread t = new Thread(new steerBoatThread2(init, st, null, TestSupport.marks(init, new String[][] {{"East Mark", "CP", "46.0", "-18.5"}}), st.BP, new DCSet(), true, TestSupport.window()));
 		t.start();
 		waitForCommand(init, "cc", Math.toRadians(distance.rhumBearing(46.0, -19.0, 46.0, -18.5)));
