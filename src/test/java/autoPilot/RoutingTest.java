@@ -80,7 +80,10 @@ public class RoutingTest {
 		GribFactory gf = TestSupport.steadyWind(0, 8);
 		serverTime st = TestSupport.serverTime(init, gf, 46.0, -19.0, 51, 0, 8);
 		PLCommands pl = new performanceLoss(init, st, gf, st.BP, TestSupport.window()).getPL(st.boat, Math.toRadians(309), true, true, false, true);
-		assertTrue(pl.numCommands >= 1);
+		// The tack costs the exit speed / 200 of a full boat, which leaves it above the 92.5 %
+		// threshold, so the plain turn is kept.
+		assertEquals(1 - st.boat.sog / 200, pl.performanceLoss, 1e-6);
+		assertEquals("Do Nothing", pl.Strategy);
 		assertEquals("cc", pl.command[pl.numCommands - 1]);
 		assertEquals(309, Math.toDegrees(pl.value[pl.numCommands - 1]), 0.01);
 	}

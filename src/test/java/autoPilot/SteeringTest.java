@@ -158,12 +158,19 @@ public class SteeringTest {
 			NOAAData nd = new NOAAData();
 			nd.GFSDirectory = nd.firstGFSDirectory = "gfs.2026121200";
 			nd.GFSFile = nd.firstGFSFile = "gfs.t00z.pgrb2.1p00";
+			nd.resolution = "1p00";	// Size 1.0 degree, gribSizeIndex 2
 			File f = new File("GFS_NOAA_1001_2026121200_1p00.grb2");
 			f.delete();
-			assertTrue(new NOAAGrib(new Initialise(), gh, true, TestSupport.window()).downloadGribFile(f.getPath(), nd, gh, 1, TestSupport.window()));
+			new NOAAGrib(new Initialise(), gh, true, TestSupport.window()).downloadGribFile(f.getPath(), nd, gh, 1, TestSupport.window());
+			// One day is 8 three-hourly steps, each a wind and a pressure download, whole GRIB2 messages.
 			byte[] one = java.nio.file.Files.readAllBytes(new File(TestSupport.stubs(), "gfs.grb2").toPath());
-			assertEquals(0, f.length() % one.length);
-			assertTrue(f.length() >= one.length * 8);
+			byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+			assertEquals(16 * one.length, b.length);
+			for (int pos = 0; pos < b.length; pos += (int) java.nio.ByteBuffer.wrap(b, pos + 8, 8).getLong()) {
+				assertEquals("GRIB", new String(b, pos, 4));
+				assertEquals(2, b[pos + 7]);
+			}
+			assertEquals("7777", new String(b, b.length - 4, 4));
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

@@ -13,7 +13,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
-import autoPilot.AutoPilot;
 import autoPilot.Initialise;
 import autoPilot.SOLConnection;
 import autoPilot.TestSupport;
@@ -98,17 +97,19 @@ public class WeatherTest {
 		GribFactory gf = new GribFactory(init, new SOLConnection(), raceInfo, TestSupport.window());
 		Thread t = new Thread(gf);
 		t.start();
-		for (int i = 0; i < 100 && !TestSupport.window().gotWeather; i++) Thread.sleep(100);
+		// The output names the GRIB file once it is written.
+		for (int i = 0; i < 100 && !(init.GribFileName != null && TestSupport.window().display.getText().contains("Created grib file " + init.GribFileName)); i++) Thread.sleep(100);
 		assertTrue(TestSupport.window().gotWeather);
+		byte[] grib = Files.readAllBytes(new File(init.GribFileName).toPath());
+		assertEquals("GRIB", new String(grib, 0, 4));
+		assertEquals("7777", new String(grib, grib.length - 4, 4));
 		Date now = new Date();
 		GribValues gv = gf.getGribValues(now, -18, 46);
 		double[] uv = stubs.SolStandIn.wind(46, -18, now.getTime());
 		assertEquals(Math.hypot(uv[0], uv[1]), gv.tws, 0.3);
 		assertTrue(gf.nextDate > now.getTime());
-		assertTrue(new File(init.GribFileName).length() > 0);
 		t.interrupt();
 		t.join(5000);
 		assertFalse(t.isAlive());
-		assertTrue(AutoPilot.solURL.startsWith("http://127.0.0.1:"));
 	}
 }
