@@ -178,11 +178,9 @@ public class AISData implements Runnable {
 								boat.twa=utils.bearing2twa(boat.twd,boat.cog);
 								boat.sog=utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.toDegrees(Math.abs(boat.twa)), boat.tws);
 								boat.serverTimeStamp=now.getTime();
-								// The next waypoint is taken as current_leg + 1, so the course
-								// list must hold one more entry than the highest leg number;
-								// otherwise the ArrayIndexOutOfBoundsException is caught and
-								// parsing stops for the remaining boats.
-								waypoints cw = courseWPlist.get(Integer.parseInt(boat.current_leg)+1);
+								// The next waypoint is taken as current_leg + 1; past the end of the
+								// course list the last entry is the target.
+								waypoints cw = courseWPlist.get(Math.min(Integer.parseInt(boat.current_leg)+1, courseWPlist.size()-1));
 								double courseBearing=Math.toRadians(distance.rhumBearing(boat.lat,boat.lon, cw.lat, cw.lon));
 								// Metres to km, then km to nautical miles.
 								boat.dtt=distance.distFromGeo(boat.lat, boat.lon, cw.lat, cw.lon, Ellipsoid.Sphere)/1000*distance.KM_TO_NM; // distance to target in NM

@@ -1039,8 +1039,8 @@ public class AutoPilot
 				break;
 				
 				case "NGS":
-					// Throws if the NOAA thread was never started.
-					NGt.interrupt();
+					// Nothing to stop if the NOAA thread was never started.
+					if (NGt != null) NGt.interrupt();
 					NGTRunning = false;
 				break;
 				
@@ -1063,6 +1063,7 @@ public class AutoPilot
 						window.checkVWPSailing.setEnabled(false);
 						window.checkVWPSailing1.setEnabled(false);
 					}
+					if (steerVMGRunning) steerVMGRunning = stopBoat(sbtr, "MaxVMG"+Message, window);
 					window.DCRefresh.setEnabled(false);
 					window.DCbutton.setEnabled(false);
 					window.checkDC.setEnabled(false);
@@ -1896,23 +1897,23 @@ public class AutoPilot
 						if (!r.hasResult)
 						{
 							window.addTRLine("No waypoints created"+ls,c,true);
-							break;
 						}
-						if(r.wplist.isEmpty())
+						else if(r.wplist.isEmpty())
 						{
 							JOptionPane.showMessageDialog(window, "No waypoints created","Timed Race Checker", JOptionPane.ERROR_MESSAGE);
 							window.addOutputLine("No waypoints created");
-							break;
 						}
-						
-						Title = "Timed Race Checker  Boat: " +init.username+"   Race: "+init.race_name+"   Race ID: "+init.race_id;               
+						else
+						{
+							Title = "Timed Race Checker  Boat: " +init.username+"   Race: "+init.race_name+"   Race ID: "+init.race_id;               
 	
-						gc = new graphicCanvas(init, r.wplist, wplist, raceInfo, bdata, Title, window);
+							gc = new graphicCanvas(init, r.wplist, wplist, raceInfo, bdata, Title, window);
 	
-						// Draw the plot window
-						rWP = new Thread(gc);
-						rWP.start();
-						renderWP = true;
+							// Draw the plot window
+							rWP = new Thread(gc);
+							rWP.start();
+							renderWP = true;
+						}
 					}
 					// The user's chooseFile setting, changed for this run, is restored and saved.
 					init.chooseFile = chooseFile;
@@ -1999,14 +2000,12 @@ public class AutoPilot
 		ArrayList<waypoints> wpListIn = new ArrayList<>();
 		performanceLoss pL = new performanceLoss (init, st, gf, BP, window);
 		// Expected params: PC lat lon twa newTwa effPercent. Fewer than six entries throws
-		// ArrayIndexOutOfBoundsException. This case is not caught because the parse happens before
-		// the try block.
-		double newTWA = Math.toRadians(Double.parseDouble( params[4]));
-		
+		// ArrayIndexOutOfBoundsException, which the catch below takes.
 		PLCommands PL = new PLCommands(1);
 		currentBoatInfo boat = new currentBoatInfo(init.username);
 		try 
 		{
+			double newTWA = Math.toRadians(Double.parseDouble( params[4]));
 			Date now = Calendar.getInstance().getTime();
 			boat.serverTimeStamp = now.getTime();
 			boat.lat = Double.parseDouble(params[1]);
@@ -2360,18 +2359,19 @@ public class AutoPilot
 							window.addOutputLine("Error opening the file: " + e);
 						}
 		
-						try 
+						if (inputStream != null)
+						try (ObjectInputStream in = inputStream)
 						{
-							BP.maxVMG = (maxVMG) inputStream.readObject();
-							BP.vmg = (vmgTAB) inputStream.readObject();
+							BP.maxVMG = (maxVMG) in.readObject();
+							BP.vmg = (vmgTAB) in.readObject();
+							// loadSuccess is set only when both tables were read back; otherwise
+							// they are rebuilt and the file is written again.
+							loadSuccess = true;
 						} 
 						catch (ClassNotFoundException | IOException e) 
 						{
 							window.addOutputLine("Error loading BoatPolar object" + e);
 						} 
-						// loadSuccess is set whenever the file exists, even if opening or reading
-						// it failed.
-						loadSuccess = true;
 					}
 				}
 				// Load the polar
@@ -2470,10 +2470,11 @@ public class AutoPilot
 						window.addOutputLine("Could not open the file." + e1);
 					}
 					
-					try 
+					if (outputStream != null)
+					try (ObjectOutputStream out = outputStream)
 					{
-						outputStream.writeObject(BP.maxVMG);
-						outputStream.writeObject(BP.vmg);
+						out.writeObject(BP.maxVMG);
+						out.writeObject(BP.vmg);
 					} 
 					catch (IOException e1) 
 					{
@@ -2689,8 +2690,7 @@ public class AutoPilot
 		}
 		window.addOutputLine("Using performance loss for change of course "+type+" "+ val);
 		int i = 0;
-		// When performance loss is off, numCommands stays 0. setDCList is then called with no
-		// commands to send.
+		// When performance loss is off, the change is sent as it is.
 		if (init.usePerformanceLoss)
 		{
 			PLCommands PL = performanceLoss.getPL(boat, newBearing, steerCC, true, true, PLAP);
@@ -2738,6 +2738,11 @@ public class AutoPilot
 				value[numCommands-1] = valueTWA;
 				command[numCommands-1] = "twa";
 			}
+		}
+		else
+		{
+			command[0] = type;
+			numCommands = 1;
 		}
 
 		now =Calendar.getInstance().getTime();
@@ -3107,7 +3112,7 @@ public class AutoPilot
 							             String.format("%d_",cal.get(Calendar.YEAR)) + 
 							             String.format("%02d_",cal.get(Calendar.MONTH)+1) + 
 							             String.format("%02d_",cal.get(Calendar.DAY_OF_MONTH)) + 
-							             String.format("%d_",cal.get(Calendar.HOUR)) +
+							             String.format("%d_",cal.get(Calendar.HOUR_OF_DAY)) +
 							             String.format("%02d.txt",cal.get(Calendar.MINUTE));
 	    FileWriter FW = openFile (FileName);
 		if (FW != null)

@@ -456,7 +456,7 @@ public class Gui extends JFrame {
 		checkVWP1.setEnabled(false);
 
 		loadVWP1 = new JButton(VSetWP);
-		loadVWP1.addActionListener(new checkVWPListener());
+		loadVWP1.addActionListener(new loadVWPListener());
 		loadVWP1.setToolTipText("Loads waypoints and starts AutoPilot with maxVMG");
 		loadVWP1.setEnabled(false);
 

@@ -7,8 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,9 +58,9 @@ public class SOLConnection {
 	
 	public String getSOLToken(Initialise init, Gui window) {
 		
-		// The query string joins parameters with semicolons rather than ampersands, and username
-		// and password are inserted without URL encoding.
-		String URLString = AutoPilot.solURL + "/webclient/authenticate.xml?username=" + init.username + ";password=" + init.password  +";race_id=" + init.race_id;
+		// The query string joins parameters with semicolons rather than ampersands; username and
+		// password are URL encoded.
+		String URLString = AutoPilot.solURL + "/webclient/authenticate.xml?username=" + URLEncoder.encode(init.username, StandardCharsets.UTF_8) + ";password=" + URLEncoder.encode(init.password, StandardCharsets.UTF_8)  +";race_id=" + init.race_id;
 
 		// Default to "error"
 		token = "error";
@@ -259,12 +261,12 @@ public class SOLConnection {
 	public String getWeatherURL(Document doc) {
 		
 		NodeList xml = doc.getDocumentElement().getElementsByTagName("weatherurl");
-		
+		String weatherURL = null;
 		if(xml.getLength() > 0) {
+			Node n = xml.item(0); 
+			NodeList nodes = n.getChildNodes();
+			weatherURL = nodes.item(0).getNodeValue();
 		}
-		Node n = xml.item(0); 
-		NodeList nodes = n.getChildNodes();
-		String weatherURL = nodes.item(0).getNodeValue();
 
 		return weatherURL;
 	}
@@ -403,18 +405,18 @@ public class SOLConnection {
 		String tilemap = getElements(raceInfo, "tilemap");
 		
 		int factor = 1;
-		// Tile map "i" uses two-degree tiles, so indices are halved; with factor 2, minlon -10
-		// gives imin -5 + 90 = 85.
+		// Tile map "i" uses two-degree tiles, so indices are halved, rounding down; with factor 2,
+		// minlon -11 gives imin -6 + 90 = 84.
 		if (tilemap.matches("i")) {
 			factor = 2;
 		}
 		
 		// Offsets shift longitude from -180..180 and latitude from -90..90 into non-negative tile
 		// indices, e.g. lon 10 gives i 190 at factor 1.
-		imin = (minlon/factor) + (180/factor);
-		imax = (maxlon/factor) + (180/factor);
-		jmin =(minlat/factor) + (90/factor);
-		jmax =(maxlat/factor) + (90/factor);
+		imin = Math.floorDiv(minlon, factor) + (180/factor);
+		imax = Math.floorDiv(maxlon, factor) + (180/factor);
+		jmin = Math.floorDiv(minlat, factor) + (90/factor);
+		jmax = Math.floorDiv(maxlat, factor) + (90/factor);
 		
 		window.addOutputLine("Loading tiles "+imin+"_"+jmin+" to "+imax+"_"+jmax);
 				

@@ -363,10 +363,11 @@ public class convertDC2WP {
 					// this happens when a DC is BEFORE the last wp time.
 					System.out.println ( "****** ERROR timeLeft : "+timeLeft+
 							" wplist size" + wplist.size()+ " DC time "+ dc.time);
-					// The previous DC waypoint is hidden rather than removed, then a leg of
-					// exactly dc.timeStamp minus currentTime is recomputed from the current boat
-					// position.
-					if (wplist.size() > 0){ // eliminate DC wp at end of list
+					// While the DC itself is still ahead, the previous DC waypoint is hidden
+					// rather than removed, then a leg of exactly dc.timeStamp minus currentTime is
+					// recomputed from the current boat position. A DC at or before the last
+					// waypoint time acts at that waypoint.
+					if ((wplist.size() > 0) & (dc.timeStamp > currentTime)){ // eliminate DC wp at end of list
 						wp=wplist.get(wplist.size()-1);
 						wp.wpType=5;
 						wp.writeWP=false;
@@ -517,7 +518,7 @@ public class convertDC2WP {
 		//
 		wp = new waypoints();
 		// The END waypoint lies one timeStep after the last DC, sailed on that DC's command.
-		currentTime=dc0.timeStamp+timeStep;
+		currentTime=dc0.timeStamp;
 		if (dc0.command.matches("twa")){
 			twaCommand = true;
 		} else {
@@ -540,9 +541,8 @@ public class convertDC2WP {
 			}
 		}
 		// send the list of PL dcs to the window
-		if (addPLDCSet) {
-			// The PL set is shown only when addPLDCSet is set. If addPLDC is false, PLDCSet is
-			// still null here.
+		if (addPLDCSet & addPLDC) {
+			// The PL set is shown only when it was computed, that is with addPLDC set too.
 			DCFactory.writeDCArrayToWindow(PLDCSet,window );
 
 			// lock the updates of the DC Set AND all PL Stuff

@@ -195,7 +195,7 @@ public class currentBoatInfo {
 			messageBoatName=SOLConnection.getElementList(doc, "chat", "name");
 			msg=SOLConnection.getElementList(doc, "chat", "msg");
 
-		} catch (SAXException | ParserConfigurationException | IOException | NullPointerException se) {
+		} catch (SAXException | ParserConfigurationException | IOException | NullPointerException | NumberFormatException se) {
 			window.addOutputLine(df.format(Calendar.getInstance().getTime())+" Error getting boat data.");
 			window.addOutputLine(se.getMessage());
 			se.printStackTrace();

@@ -241,8 +241,12 @@ public class distance {
 		return distFrom(0,lon1,0,lon2);
 		}
 
+	/**
+	 * Bearing in degrees, 0 to 360 clockwise from north, from the north and east distances, each
+	 * signed by the direction of the second point.
+	 */
 	public static double bearing(double lat1, double lon1, double lat2, double lon2){
-		return (Math.toDegrees(Math.atan2(dLat(lat1,lat2), dLon(lon1,lon2)))+360)%360+90;
+		return (Math.toDegrees(Math.atan2(Math.signum(lon2-lon1)*dLon(lon1,lon2), Math.signum(lat2-lat1)*dLat(lat1,lat2)))+360)%360;
 		}
 
 

@@ -68,8 +68,8 @@ public class performanceLoss {
 
 		double boatTWA = boat.twa;
 		
-		// The snapshot is taken before boat.eff and boat.twa are changed below. Strategies restore
-		// from it.
+		// The snapshot is taken before boat.twa is changed below, and takes the recovered
+		// efficiency once that is known. Strategies restore from it.
 		currentBoatInfo origBoat = boat.clone(boat);
 		
 		Date servertime = new Date();
@@ -122,9 +122,10 @@ public class performanceLoss {
 		// Efficiency plus expected recovery is capped at 1.0. For example, 0.97 plus 0.05 gives
 		// 1.0, not 1.02.
 		currentPerformanceLoss = Math.min(1.0d, boat.eff + recovery);
-		// From here on, boat.eff holds the recovered value. origBoat keeps the figures as they
-		// were on entry.
+		// From here on, boat.eff holds the recovered value, and so does origBoat, which otherwise
+		// keeps the figures as they were on entry.
 		boat.eff = currentPerformanceLoss;
+		origBoat.eff = currentPerformanceLoss;
 
 		if(Feedback){
 			window.addOutputLine("newTWA       : " + String.format("%.3f", toDegrees(newTWA)));
@@ -637,6 +638,7 @@ public class performanceLoss {
 							 */
 							
 							cnt = 1;
+							finished = false;
 							
 							double splitPoint = requiredPerformanceLoss; 
 							

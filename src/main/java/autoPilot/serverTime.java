@@ -24,6 +24,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
@@ -498,7 +500,7 @@ public class serverTime implements Runnable
 		}
 		if(APRunning) window.addOutputLine("Server syncronisation completed in " + serverCount + " seconds.");		     		
 		PolyManager=true;
-		gribUpdateTime = gf.nextDate;
+		if (gf != null) gribUpdateTime = gf.nextDate;
 		
 		// Send a mayday only once per stop. The boat must be stopped (TWA 0), racing, not finished
 		// and away from the start waypoint, with no mayday active, ended this cycle or continuing.
@@ -668,7 +670,7 @@ public class serverTime implements Runnable
     	String lon = String.format("%03d",Math.abs((int) boat.lon)) + 
 				String.format(java.util.Locale.ENGLISH, "%06.3f",Math.abs(lonFraction));
     	
-    	Calendar cal = GregorianCalendar.getInstance();
+    	Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
     	cal.setTimeInMillis((long) serverTime);
     	// Builds the 24-hour hhmmss: in the PM half, HOUR+12 replaces the 12-hour value.
     	String time = cal.get(Calendar.HOUR)==0 ? "00" : String.format("%02d",cal.get(Calendar.HOUR));
@@ -758,7 +760,7 @@ public class serverTime implements Runnable
 		
 
 		//Send AIS info for the other boats
-		if((AISRunning)&AISData.AISReady&(j==0))
+		if((AISRunning)&&AISData.AISReady&(j==0))
 		{
 			for (int i=0; i<AISData.AISBoatList.size(); i++)
 			{
@@ -819,8 +821,8 @@ public class serverTime implements Runnable
 				msg5.setCallsign(AISboat.boatName.toUpperCase());
 				msg5.setName(AISboat.boatName.toUpperCase());
 				// Destination is the waypoint after the own boat's current leg, not the other
-				// boat's leg. On the last leg courseWPlist.get can throw, which ends the thread.
-				int wpid = Integer.parseInt(boat.current_leg)+1;
+				// boat's leg; past the end of the course list it is the last entry.
+				int wpid = Math.min(Integer.parseInt(boat.current_leg)+1, courseWPlist.size()-1);
 				waypoints cp = courseWPlist.get(wpid);
 				msg5.setDest(cp.name.toUpperCase());
 				// The boat id must parse as an integer, or a NumberFormatException is thrown.
@@ -857,8 +859,7 @@ public class serverTime implements Runnable
 	
     /**
      * Returns the boats in the document that are not in selectedList. Names are compared upper
-     * case, with the selected name used as a regex against the boat name. A null document gives
-     * null.
+     * case and whole, the boat name taken literally. A null document gives null.
      */
     private String[] getCurrentBoatList(Document doc, Initialise init, String[] selectedList, Gui window) throws IOException
     {
@@ -880,7 +881,7 @@ public class serverTime implements Runnable
 	       		boolean found = false;
 	       		for (int k=0; k<selectedList.length; k++)
 	       		{
-	       			if(selectedList[k].toUpperCase().matches(boatList[i].toUpperCase()))
+	       			if(selectedList[k].toUpperCase().matches(Pattern.quote(boatList[i].toUpperCase())))
 	       			{
 	       				found = true;
 	       				break;
@@ -928,7 +929,7 @@ public class serverTime implements Runnable
 	       		boolean found = false;
 	       		for (int k=0; k<selectedList.length; k++)
 	       		{
-	       			if(selectedList[k].toUpperCase().matches(boatList[i].toUpperCase()))
+	       			if(selectedList[k].toUpperCase().matches(Pattern.quote(boatList[i].toUpperCase())))
 	       			{
 	       				found = true;
 	       				break;
@@ -1003,7 +1004,7 @@ public class serverTime implements Runnable
 				 for (int k=0; k<boatlist.length;k++)
 				 {
 					 matchFound = false;
-					 if (boatlist[k].toUpperCase().matches(messageBoatName[i].toUpperCase())) 
+					 if (boatlist[k].toUpperCase().matches(Pattern.quote(messageBoatName[i].toUpperCase()))) 
 					 {
 						 matchFound=true;
 					 	 break;
@@ -1023,8 +1024,9 @@ public class serverTime implements Runnable
 						double[] delay = new double[1];
 						long[] DCsleepTime = new long[1];
 						command[0]=message[2];
-						// The command value is given in degrees and stored in radians.
-						value[0]= Math.toRadians(Double.valueOf(message[3]));
+						// The command value is given in degrees and stored in radians. A value that
+						// is not a number leaves the message unanswered.
+						try { value[0]= Math.toRadians(Double.valueOf(message[3])); } catch (NumberFormatException e) { continue; }
 						delay[0]=0.0;
 						// A zero sleep time makes the rescue command run immediately.
 						DCsleepTime[0]=0;   //Rescue commands are immediate
