@@ -156,9 +156,8 @@ public class TimedRaceCheck {
 				r.endDateS = dfwp.format(now);
 				resList.add(r);
 				// Each run starts TRIncrement minutes after the first, e.g. increment 30 and run 2
-				// gives startTime + 90 minutes; the product is int until added to the long, so it
-				// can overflow.
-				now.setTime(startTime + (i + 1) * init.TRIncrement * 60000);
+				// gives startTime + 90 minutes; the product is taken as a long.
+				now.setTime(startTime + (i + 1) * init.TRIncrement * 60000L);
 				init.startTime = df.format(now);
 			}
 		}
@@ -205,13 +204,17 @@ public class TimedRaceCheck {
 			window.addTRLine("|=====|=====================|================|"
 					+ "=================|" + ls, cd, true);
 		}
-		else
+		else {
 			window.addTRLine("No routes created" + ls, cd, true);
-//    	 set bestResult to minimum
-		init.bestTRStartTime = df.format(r.startDate);
-		init.bestTRElapsedTime = r.ElapsedTimeS;
-		window.bestTRStartTime.setText(init.bestTRStartTime);
-		window.bestTRElapsedTime.setText(init.bestTRElapsedTime);
+			r.hasResult = false;
+		}
+//    	 set bestResult to minimum, when there is one
+		if (r.hasResult) {
+			init.bestTRStartTime = df.format(r.startDate);
+			init.bestTRElapsedTime = r.ElapsedTimeS;
+			window.bestTRStartTime.setText(init.bestTRStartTime);
+			window.bestTRElapsedTime.setText(init.bestTRElapsedTime);
+		}
 		// Restores the settings saved in init2 before writing them back.
 		init.startTime = init2.startTime;
 		window.startTime.setText(init.startTime);

@@ -378,7 +378,7 @@ public class makeVMGWaypoints {
         // is already in the list. Otherwise index 0 is the freshly built start waypoint, which is
         // added here.
         wpStartIndex = Math.max(0, wplist.size() - 1);
-        if (wpStartIndex == 0) {
+        if (wplist.isEmpty()) {
             wplist.add(wpfrom);
         }
         this.usePL = init.usePerformanceLoss;
@@ -910,6 +910,7 @@ public class makeVMGWaypoints {
      */
     private ArrayList<waypoints> getBestVMGWaypoints(ArrayList<waypoints> wplist, waypoints wpfrom, waypoints wpto, boolean firstTime, boolean PLAP) {
         this.VMGError = false;
+        this.VMGStarboardError = false;
 
         ArrayList<waypoints> VMGPort = new ArrayList<waypoints>();
         ArrayList<waypoints> VMGStarboard = new ArrayList<waypoints>();
@@ -1105,23 +1106,22 @@ public class makeVMGWaypoints {
                 hoppingMajor = getHoppingCourse(wpfrom, wpto, P1, P2, checktwa, writeWP, useVMG, " using Major peak", PLAP);
 
             } catch (NoIntersectionException e) { // Pretend it goes direct from for leg time.
-                hoppingMajor = genDirectWPList(init, this.gf, BP, wpfrom, wpto, wplist, checktwa, writeWP, useVMG, addIntermediateWaypoints, this.window);
+                hoppingMajor = genDirectWPList(init, this.gf, BP, wpfrom, wpto, new ArrayList<waypoints>(), checktwa, writeWP, useVMG, addIntermediateWaypoints, this.window);
                 exceptionMajor = true;
             }
             try {
                 hoppingMinor = getHoppingCourse(wpfrom, wpto, P2, P1, checktwa, writeWP, useVMG, " using Minor peak", PLAP);
 
             } catch (NoIntersectionException e) {
-                hoppingMinor = genDirectWPList(init, this.gf, BP, wpfrom, wpto, wplist, checktwa, writeWP, useVMG, addIntermediateWaypoints, this.window);
+                hoppingMinor = genDirectWPList(init, this.gf, BP, wpfrom, wpto, new ArrayList<waypoints>(), checktwa, writeWP, useVMG, addIntermediateWaypoints, this.window);
                 exceptionMinor = true;
             }
 
             if ((exceptionMajor & exceptionMinor)) {
-                // The direct fallback lists were built on top of wplist, so both already contain
-                // it.
-                return hoppingMajor; // no matter which is returned, just an array of one waypoint with arrival
-                                     // time
-                                     // incremented by leg time.
+                // The direct fallback lists are built apart from wplist, so the direct leg is
+                // added to wplist once.
+                wplist.addAll(direct);
+                return wplist;
             } else {
                 if (exceptionMajor) {
                     hopping = hoppingMinor;
@@ -1129,11 +1129,10 @@ public class makeVMGWaypoints {
                     if (exceptionMinor) {
                         hopping = hoppingMajor;
                     } else {
-                        waypoints wpStart = hoppingMajor.get(0);
+                        waypoints wpStart = wpfrom;
                         wpEnd = hoppingMajor.get(hoppingMajor.size() - 1);
                         long majorTime = wpEnd.arrivalTime - wpStart.arrivalTime;
 
-                        wpStart = hoppingMinor.get(0);
                         wpEnd = hoppingMinor.get(hoppingMinor.size() - 1);
                         long minorTime = wpEnd.arrivalTime - wpStart.arrivalTime;
                         if (majorTime < minorTime) {
@@ -1170,7 +1169,8 @@ public class makeVMGWaypoints {
             // if it does the reverse peak is used so goes the WRONG WAY!
 
         }
-        waypoints wpStart = hopping.get(0);
+        // Like directTime, the hop is timed from the leg's start, not from its first step.
+        waypoints wpStart = wpfrom;
         wpEnd = hopping.get(hopping.size() - 1);
         long hopTime = wpEnd.arrivalTime - wpStart.arrivalTime;
 
@@ -1476,6 +1476,7 @@ public class makeVMGWaypoints {
             currentTwa = utils.sign(boat.twa) * newTWA;
 
             boat.twa = currentTwa;
+            this.outTWA = currentTwa;
 
         }
 
@@ -2091,6 +2092,7 @@ public class makeVMGWaypoints {
 
                         wp.lat = p4.getLatitude();
                         wp.lon = p4.getLongitude();
+                        wplist.add(wp);
 
                         finished = true;
                     } else {

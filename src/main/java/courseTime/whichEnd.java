@@ -41,10 +41,10 @@ public class whichEnd {
 				finishB.lat, finishB.lon, reference);
 		double finishBearing = distance.rhumBearing(finishA.lat, finishA.lon,
 				finishB.lat, finishB.lon);
-		double step = 10;
+		double step = Math.min(10, lengthOfLine);
 		// The line is sampled every 10 distance units, e.g. a 35-unit line gives numPoints 4 and
-		// tries offsets 10, 20 and 30; a line shorter than 10 gives no candidates.
-		int numPoints = (int) (lengthOfLine / step ) + 1;
+		// tries offsets 10, 20 and 30; a line shorter than 10 is tried at its far end only.
+		int numPoints = Math.max((int) (lengthOfLine / step ) + 1, 2);
 		ArrayList<finish> finishes = new ArrayList<finish>();
 		int index = 1;
 		long arrivalTime = Long.MAX_VALUE;

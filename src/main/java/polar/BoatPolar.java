@@ -258,10 +258,11 @@ public class BoatPolar implements Serializable {
 			// and adds 10, so the scan starts on the first whole degree above max VMG upwind;
 			// index 427 gives 420 then 430.
 			int twaStart = maxVMG.indexUp[tws] / 10;   
-			twaStart = (twaStart * 10) + 10;
+			twaStart = Math.max((twaStart * 10) + 10, 30);
 			int twaEnd = maxVMG.indexDown[tws];
 			// The two look-back samples at twaStart-30 and twaStart-20 seed the first and second
-			// differences, so twaStart must be at least 30 or this throws.
+			// differences, so twaStart is kept at 30 or more, as in a calm column whose max VMG
+			// upwind lies at row 0.
 			double bsPD1 = vmg.sPD[twaStart-30][tws];
 			double bsPD2 = vmg.sPD[twaStart-20][tws];
 			double deltaBS = 0;
@@ -914,7 +915,7 @@ public class BoatPolar implements Serializable {
 					twalist[2] = Math.abs(Math.abs(twa2) - Math.abs(Math.toDegrees(newTWA)));
 					int index2 = 0;
 					// When twa1 is unusable its slot takes twa2's distance, so an index2 of 1 then
-					// means twa2 but maps to index 4.
+					// means twa2 and maps to index 5.
 					if (!usetwa1) {
 						if (usetwa2) {
 							twalist[1] = twalist[2];
@@ -930,6 +931,7 @@ public class BoatPolar implements Serializable {
 						}
 					}
 					index2 = utils.minVal(twalist, numval);    //which TWA of three tested is closest to the new TWA
+					if (!usetwa1 & index2 == 1) index2 = 2;	// slot 1 then holds twa2
 					index = 3 + index2;             // Adjust index for whichever TWAn best
 				}
 				if (Feedback) {

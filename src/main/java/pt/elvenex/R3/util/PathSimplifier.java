@@ -69,6 +69,9 @@ public class PathSimplifier {
       // Every remaining point lies on its chord, so further splits cannot reduce the error.
       if (worstSegment.maxError == 0.0) // No need to keep on going
         break;
+      // The worst segment now in the list, not the one split last, decides whether to go on.
+      if (worstSegment.maxError <= maxError)
+        break;
 
       // Both halves share the split point, so the segments still tile the section with no gaps.
       segmentCandidates.remove(worstSegment);
