@@ -105,8 +105,9 @@ public class PolyPoint {
 		int k=id;
 		if(forward){
 		// Forward returns the point two past the segment start, wrapping at the end; e.g. with 4
-		// points and id 1 it gives index 3, but id 2 gives index 4, past the array.
-		k=checkClosure(id+1)+1;
+		// points id 1 gives index 3 and id 2 gives index 0, as backward gives the point before
+		// the segment start.
+		k=checkClosure(checkClosure(id));
 		}else{
 			if(id==0){
 				k=this.x.length-1;

@@ -78,18 +78,12 @@ public class PolyUtils
 			
 		int latInt, lonInt;
 		
-		lonInt = (int) lonDL;
-		// Snaps down to a multiple of factor. Non-positive values go one extra step down; e.g.
-		// factor 2, lon -3 gives -3-(-1)-2 = -4, and lon 0 gives -2.
-		if (lonInt > 0)
-			lonInt -= (lonInt % factor);
-		else
-			lonInt = lonInt-(lonInt % factor)-factor;
-		latInt = (int) lat;
-		if (latInt > 0)
-			latInt -= (latInt % factor);
-		else
-			latInt = latInt-(latInt % factor)-factor;
+		// Snaps down to a multiple of factor, so the tile holds the position; e.g. factor 2, lon
+		// -3.5 gives -4, lon -4 gives -4 and lon 0.5 gives 0.
+		lonInt = (int) Math.floor(lonDL);
+		lonInt -= Math.floorMod(lonInt, factor);
+		latInt = (int) Math.floor(lat);
+		latInt -= Math.floorMod(latInt, factor);
 		
 		double gridLonMin=0, gridLatMin=0, gridLonMax=0, gridLatMax=0;
 		
@@ -148,9 +142,10 @@ public class PolyUtils
 		    	window.addOutputLine("Created directory " + tileSubDir.getAbsolutePath());
 		}
 
-		// cnt must restart at zero so the first cell line sets the limits rather than widening
-		// those of an earlier load.
+		// cnt restarts at zero, and minLat is cleared so that the first cell line of this load sets
+		// the limits rather than widening those of an earlier load.
 		cnt = 0;
+		minLat = Double.NaN;
 		// Get polygons
 		poly = getPolygons(ival, jmin, tilemap, tileSubDir, grid, poly, window);
 
@@ -165,8 +160,8 @@ public class PolyUtils
 
 		// Distances to each edge of the central tile pick the nearest corner; neighbours are then
 		// fetched toward that corner.
-		double di1 = lon-minLon;
-		double di2 = maxLon-lon;
+		double di1 = lonDL-minLon;
+		double di2 = maxLon-lonDL;
 		double dj1 = lat-minLat;
 		double dj2 = maxLat-lat;
 		
@@ -276,8 +271,8 @@ public class PolyUtils
 			// File object for the uncompressed tile
 	        File tileFile = new File(filename);
 	        
-			// A tile already present is never fetched again, so a partly written file stays in the
-			// cache.
+			// A tile already present is never fetched again; one left part written by a failed
+			// download is removed below, so it is fetched on the next load.
 			if (!tileFile.exists())
 			{
 				// Create the tile if it doesn't exist
@@ -294,6 +289,7 @@ public class PolyUtils
 				fos = new FileOutputStream(tempFile);
 				// transferFrom copies up to Long.MAX_VALUE bytes, which covers the whole response.
 				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+				rbc.close();
 				fos.flush();
 				fos.close();
 				
@@ -332,6 +328,11 @@ public class PolyUtils
 		catch (CompressorException | IOException e) 
 		{
 			e.printStackTrace();
+			if (out != null)
+			{
+				try { out.close(); } catch (IOException e1) { }
+				new File(tileSubDir, ic+"_"+j+".xml").delete();
+			}
 		}
 														
 		double lon1=0.0, lon2=0.0, lat1=0.0, lat2=0.0;
@@ -378,7 +379,7 @@ public class PolyUtils
 		    			lat2 = Double.parseDouble( lineVars[4].substring(8, lineVars[4].length()-2));
 		    			// The first cell of the whole load sets the bounds and later cells only
 		    			// widen them.
-		    			if (cnt== 0)
+		    			if (Double.isNaN(minLat))
 		    			{
 		    				minLat = lat1;
 		    				maxLat = lat2;

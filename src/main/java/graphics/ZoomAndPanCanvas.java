@@ -238,7 +238,6 @@ public class ZoomAndPanCanvas extends Canvas
 		
 		int buffersize=1024;
 		FileOutputStream out = null;
-		try {
 			File tempFile=new File("temp.z");
 			int count=0;
 			for (int i=imin; i<imax; i++) 
@@ -254,9 +253,9 @@ public class ZoomAndPanCanvas extends Canvas
 					String filename=tileSubDir.getAbsolutePath()+System.getProperty("file.separator")+ic+"_"+j+".xml";
 					File tileFile = new File(filename);
 					// Tiles already on disk are reused, so only missing tiles are downloaded. A
-					// tile that fails partway through can leave a truncated .xml that is not
-					// fetched again.
-					if(!tileFile.exists()) {
+					// tile that fails partway through is removed, and the other tiles are still
+					// fetched.
+					if(!tileFile.exists()) try {
 					URLConnection url=new URL(AutoPilot.solURL+"/site_media/maps/tiles/"+tilemap+"/"+filenameZ+"?").openConnection();	
 					ReadableByteChannel rbc = Channels.newChannel(url.getInputStream());
 					FileOutputStream fos = new FileOutputStream(tempFile);
@@ -264,6 +263,7 @@ public class ZoomAndPanCanvas extends Canvas
 					// The CompressorStreamFactory then detects the compression format from the
 					// file header.
 					fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+					rbc.close();
 					fos.flush();
 					fos.close();
 					FileInputStream fin = new FileInputStream("temp.z");
@@ -278,12 +278,13 @@ public class ZoomAndPanCanvas extends Canvas
 					}
 					out.close();
 					input.close();
+					} catch (CompressorException | IOException e) {
+						e.printStackTrace();
+						try { if (out != null) out.close(); } catch (IOException e1) { }
+						tileFile.delete();
 					}
 					}
 			tempFile.delete();
-			} catch (CompressorException | IOException e) {
-						e.printStackTrace();
-			}   
 				
 		Dimension d = getPreferredSize();
 		gmap = new MapsProjection(d.width);
@@ -556,8 +557,8 @@ public class ZoomAndPanCanvas extends Canvas
 
 		//Paint course waypoints and names
 		g.setColor(Color.BLACK);
-		// wplist must hold at least wpStart+1 entries, otherwise this throws.
-		wp=wplist.get(wpStart);
+		// With no waypoint past wpStart the course loop below draws nothing.
+		if (wpStart < wplist.size()) wp=wplist.get(wpStart);
 
 		//Paint Course
 		float courseTickLength= (float) (5 * coordScaleFactor);	

@@ -121,7 +121,8 @@ public class NOAAGrib implements Runnable {
 
 		do {
 			String infileName = makeGribFileName(nd, window);
-			downloadGribFile(infileName, nd, gh, init.NOAADays, window);
+			// Without the grib directory there is no file to write; the next run is awaited.
+			if (infileName != null) downloadGribFile(infileName, nd, gh, init.NOAADays, window);
 
 			// An interrupted sleep in waitForGrib sets getOut, which ends this loop after at most
 			// one more pass.
@@ -200,12 +201,14 @@ public class NOAAGrib implements Runnable {
 						window.addOutputLine("Downloading WIND grib from " + gfsDirectory + " ,file " + gfsFile + " "
 								+ (int) (i / 3) + " of " + (numDays * 8));
 						// A failed wind request is retried every 60 seconds with no limit, as the
-						// run may not yet be published; only an interrupt leaves, returning false.
+						// run may not yet be published; only an interrupt leaves, returning false
+						// and removing the part written output file.
 						while (!urlOK) {
 							try {
 								URLConnection url = new URL(NOAAUrl1).openConnection();
 								rbc = Channels.newChannel(url.getInputStream());
 								fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+								rbc.close();
 								urlOK = true;
 							} catch (IOException e) {
 								window.addOutputLine(
@@ -214,6 +217,9 @@ public class NOAAGrib implements Runnable {
 									Thread.sleep(60000);
 								} catch (InterruptedException e1) {
 									getOut = true;
+									fos.close();
+									fos2.close();
+									f.delete();
 									return false;
 								}
 							}
@@ -241,11 +247,12 @@ public class NOAAGrib implements Runnable {
 					if (PRES) {
 						int buffer;
 						URLConnection url = new URL(NOAAUrl2).openConnection();
-						FileOutputStream fos = new FileOutputStream("temp.grb");
 						window.addOutputLine(
 								"Downloading " + otherVar + " grib from " + gfsDirectory + " ,file " + gfsFile);
 						ReadableByteChannel rbc = Channels.newChannel(url.getInputStream());
+						FileOutputStream fos = new FileOutputStream("temp.grb");
 						fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+						rbc.close();
 						fos.flush();
 						fos.close();
 						File fif = new File("temp.grb");

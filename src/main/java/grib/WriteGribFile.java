@@ -19,7 +19,10 @@ import java.util.Calendar;
 
 public class WriteGribFile
 {
-	public static void GribFileCreate(String GribFileName, ArrayList <GribData> griblist, GribHeader gh, Gui window)
+	/**
+	 * Returns false, writing nothing, when the file cannot be opened.
+	 */
+	public static boolean GribFileCreate(String GribFileName, ArrayList <GribData> griblist, GribHeader gh, Gui window)
 
 	{
 	    //
@@ -28,6 +31,11 @@ public class WriteGribFile
 	    FileOutputStream fop=null;
 	    
 	    fop = openGribFile(GribFileName);
+	    if (fop == null)
+	    {
+		window.addOutputLine("Unable to open grib file " + GribFileName);
+		return false;
+	    }
 	    
 	    //
 	    //Create initial structure of grib data
@@ -147,15 +155,15 @@ public class WriteGribFile
 		    
 		    	long grib_time = gd.grib_time.getTime();
 
-		    	// This is the forecast hour from the issue time. It is written into one byte, so
-		    	// it must stay within 0 to 255.
+		    	// This is the forecast hour from the issue time. Time range indicator 10 makes P1
+		    	// two octets, so it may run to 65535; a frame before the issue time has no valid
+		    	// value.
 		    	int offset = (int) ((grib_time - reference_time)/(1000 * 60 * 60));
 
-		    	s1d.section[18] = 0;
 		    	s4d.minVal=(float) gd.min_val[0];
 		    	s4d.maxVal=(float) gd.max_val[0];
 
-		    	utils.intToByte(offset, 19, 1, s1d.section); /* Value 1 */
+		    	utils.intToByte(offset, 18, 2, s1d.section); /* Value 1 */
 		    	//Write out U record
 		    	WriteGribRecord(fop,s0d, s1d, s2d, s4d, gd.U);
 
@@ -172,6 +180,7 @@ public class WriteGribFile
 
 	    // The file is closed even if there were no gribs to write.
 	    closeGribFile(fop,GribFileName);
+	    return true;
 	}
 
 	public static FileOutputStream openGribFile(String GribFileName)
@@ -183,7 +192,7 @@ public class WriteGribFile
 
 		File file = new File(GribFileName);
 		// The FileOutputStream constructor already creates or truncates the file. On failure the
-		// method returns null, and later writes would then throw.
+		// method returns null.
 		fop = new FileOutputStream(file);
 
 		// if file doesn't exist, then create it

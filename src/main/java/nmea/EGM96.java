@@ -57,7 +57,7 @@ public class EGM96
 		}
 	
 		// Each point is a 2 byte value in hundredths of a metre. For example, 1234 becomes 12.34.
-		in.read(buffer);
+		in.readNBytes(buffer, 0, 2);
 		offset[ic][j] = (int) utils.byteToInt(buffer, 0,2);
 		offsetd[ic][j] = (double) offset[ic][j]/100;
 	    

@@ -71,6 +71,7 @@ public class NMEAConnection implements Runnable
 		
 		//Open the NMEA port for listening
 		NMEAout = openNMEAPort(port, window);
+		if (NMEAout == null) return;
 
 		//Call method to send waypoints
 		SendCourseWaypoints(init, raceInfo, window);
@@ -108,6 +109,7 @@ public class NMEAConnection implements Runnable
 				
 						//Open the NMEA port for listening
 						NMEAout = openNMEAPort(port, window);
+						if (NMEAout == null) return;
 						
 						//Call method to send waypoints
 						SendCourseWaypoints(init, raceInfo, window);
