@@ -214,6 +214,7 @@ public class Initialise {
     {
       while ((nextLine = reader.readNext()) != null)
       {
+        i++;
 
         // Keys are case sensitive. An unknown key is silently ignored. Blank lines and "#" comment
         // lines only fall through to the default if the reader returns them with index 0 present.
@@ -221,8 +222,8 @@ public class Initialise {
         {
           case "race_id":
             // A key with no "=" gives a one-element array, so nextLine[1] throws
-            // ArrayIndexOutOfBoundsException. That is not an IOException, so it escapes this
-            // method. The same holds for every case below.
+            // ArrayIndexOutOfBoundsException, which the catch below reports as a read error. The
+            // same holds for every case below, and for a malformed number.
             race_id = nextLine[1];
             window.race_id.setText(race_id);
             break;
@@ -380,6 +381,7 @@ public class Initialise {
             break;
           case "maxRowCount":
             maxRowCount = Integer.valueOf(nextLine[1]);
+            window.maxRowCount = maxRowCount;
             window.feedBackMaxRowCount.setText(String.format("%d", maxRowCount));
             break;
           case "useBoatForWPCheck":
@@ -444,11 +446,10 @@ public class Initialise {
             break;
         }
       }
-    } catch(IOException | CsvValidationException e){
-      // i is never incremented, so this message always reports line 0. It also names inFileName,
-      // not the resolved iniFileName.
-      window.addOutputLine("Error reading line " + i + " from file " + inFileName);
+    } catch(IOException | CsvValidationException | ArrayIndexOutOfBoundsException | NumberFormatException e){
+      window.addOutputLine("Error reading line " + i + " from file " + iniFileName);
       success = false;
+      try { reader.close(); } catch (IOException ex) { }
       return false;
     }
     try {
@@ -741,9 +742,9 @@ String lineContent ;
       lineContent = "# DC checking Start position";
       bw.write(lineContent + "\r\n");
 
-      // DCstartPos, maydayBoatList, AISBoatList and bestTR* may be null and are then written as
-      // "null". Reading that back gives the literal text "null".
-      lineContent = "DCstartPos="+this.DCstartPos;
+      // DCstartPos, maydayBoatList and AISBoatList are written empty while unset; bestTR* may be
+      // null and are then written as "null".
+      lineContent = "DCstartPos="+(this.DCstartPos == null ? "" : this.DCstartPos);
       bw.write(lineContent + "\r\n\r\n");
 
       lineContent = "#Start the weather server";
@@ -773,13 +774,13 @@ String lineContent ;
       lineContent = "# Mayday respondent boat list";
       bw.write(lineContent + "\r\n");
 
-      lineContent = "maydayBoatList="+this.maydayBoatList;
+      lineContent = "maydayBoatList="+(this.maydayBoatList == null ? "" : this.maydayBoatList);
       bw.write(lineContent + "\r\n\r\n");
 
       lineContent = "# AIS boat list";
       bw.write(lineContent + "\r\n");
 
-      lineContent = "AISBoatList="+this.AISBoatList;
+      lineContent = "AISBoatList="+(this.AISBoatList == null ? "" : this.AISBoatList);
       bw.write(lineContent + "\r\n\r\n");
 
       lineContent = "# NMEA Port number";
@@ -802,13 +803,14 @@ String lineContent ;
       lineContent = "thisVMInControl="+window.thisVMInControl.isSelected();
       bw.write(lineContent + "\r\n");
 
-      // An error on close is only printed, and the method still returns true. Buffered data may
-      // therefore not have reached the file.
+      // An error on close is printed, and the method returns false, as buffered data may not
+      // have reached the file.
       try {
         bw.close();
         fileout.close();
       } catch (IOException e) {
         e.printStackTrace();
+        return false;
       }
       return true;
     } catch (IOException e) {

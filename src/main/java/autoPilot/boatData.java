@@ -53,12 +53,10 @@ public class boatData implements Runnable  {
         DateFormat dfs = new SimpleDateFormat("HH:mm:ss");
 
         if (init.logging) { 
-	        // HOUR is the 12-hour field, so morning and afternoon runs at the same clock time
-	        // produce the same file name.
 	        String FileName="boat_log_"+init.race_id+"_"+String.format("%d_", cal.get(Calendar.YEAR))
 	                +String.format("%02d_", cal.get(Calendar.MONTH)+1)
 	                +String.format("%02d_", cal.get(Calendar.DATE))
-	                +String.format("%d_", cal.get(Calendar.HOUR))
+	                +String.format("%d_", cal.get(Calendar.HOUR_OF_DAY))
 	                +String.format("%02d.csv", cal.get(Calendar.MINUTE));
 	        
 	        LFW = openFile(FileName); 
@@ -68,6 +66,9 @@ public class boatData implements Runnable  {
         }
 
 		while (true) {
+			// Cleared before this cycle reads the boat, so an update arriving meanwhile starts the
+			// next cycle at once.
+			window.newServerTimeData = false;
 			try {
 				// The CSV is reopened and truncated every cycle, so it always holds just a header
 				// and the latest row.
@@ -149,7 +150,6 @@ public class boatData implements Runnable  {
 				}
 			}
 			// wait until new server time data arrives
-				window.newServerTimeData = false;
 			while (! window.newServerTimeData) {
 				try {
 					Thread.sleep (500);
@@ -200,12 +200,12 @@ public class boatData implements Runnable  {
 		window.maxspd.setText(String.format("%.3f",BP.getSPDMaxSPD(st.boat.tws)));
         window.raceStart.setText(st.start_time);
         
-        // The local offset is taken at the race start instant, so it is also applied to the grib
-        // update time even across a daylight saving change.
+        // Each time takes the local offset of its own instant, so a daylight saving change
+        // between them is allowed for.
         long offset = AutoPilot.local.getOffset(st.raceStartTime);
         
         window.raceStartLocal.setText(dfl.format(st.raceStartTime + offset));
-        window.gribUpdateTime.setText(dfl.format(st.gribUpdateTime + offset));
+        window.gribUpdateTime.setText(dfl.format(st.gribUpdateTime + AutoPilot.local.getOffset(st.gribUpdateTime)));
 
 			
 	}
@@ -261,8 +261,7 @@ public class boatData implements Runnable  {
 
 
 		/**
-		 * Passes the writer from openFile straight to writeLine, so a failed open throws a
-		 * NullPointerException there.
+		 * Returns null, as openFile does, when the file cannot be opened.
 		 */
 		public static FileWriter createLogFile(Initialise init, Boolean debug) {
 			
@@ -282,12 +281,12 @@ public class boatData implements Runnable  {
 	        String FileName=prefix+init.race_id+"_"+String.format("%d_", cal.get(Calendar.YEAR))
 	                +String.format("%02d_", cal.get(Calendar.MONTH)+1)
 	                +String.format("%02d_", cal.get(Calendar.DATE))
-	                +String.format("%d_", cal.get(Calendar.HOUR))
+	                +String.format("%d_", cal.get(Calendar.HOUR_OF_DAY))
 	                +String.format("%02d.txt", cal.get(Calendar.MINUTE));
 	        
 	        FW = openFile(FileName);
 			
-			writeLine(FW, "TimeStamp, TWS, TWA, SOG, LON, LAT, COG, PL, Dist Lost, CMD, DTG, POSN, DBL, VMG+, VMG-, Max TWA, Max SPD");
+			if (FW != null) writeLine(FW, "TimeStamp, TWS, TWA, SOG, LON, LAT, COG, PL, Dist Lost, CMD, DTG, POSN, DBL, VMG+, VMG-, Max TWA, Max SPD");
 			
 			return FW;
 		}

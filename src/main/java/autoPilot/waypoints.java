@@ -125,14 +125,16 @@ public class waypoints {
 
 		}
 		// The extension is taken from the first '.', so "route.v2.csv" gives ".v2.csv" and a name
-		// with no '.' throws; only an exact ".gpx" suffix after the first dot takes the GPX path.
-		String fileExtension = inFileName.substring(inFileName.indexOf('.'), inFileName.length());
+		// with no '.' is read as text; only an exact ".gpx" suffix after the first dot takes the GPX
+		// path.
+		String fileExtension = inFileName.substring(Math.max(inFileName.indexOf('.'), 0), inFileName.length());
 		window.addOutputLine("Reading waypoints from " + inFileName);
 
-		// The FileReader opened above is not used or closed on this path; GPX points get only
-		// name, lat and lon, with default control flags.
+		// The FileReader opened above is closed unused on this path; GPX points get only name, lat
+		// and lon, with default control flags.
 		if(fileExtension.matches(".gpx"))
 		{
+			try { filein.close(); } catch (IOException e) { }
 			wplist = loadGPX( inFileName, window);
 			return wplist;	
 		}
@@ -150,7 +152,7 @@ public class waypoints {
 				waypoints wp = new waypoints();
 				String[] nextLine= buffer.split(",");  
 				i++;
-				if(nextLine[0].matches("WPName")) continue;  // skip header line
+				if(nextLine[0].trim().matches("WPName")) continue;  // skip header line
 				
 				if(nextLine.length > 3)
 				{
@@ -344,10 +346,11 @@ public class waypoints {
 		wp.usePL = usePerformanceLoss;
 		wp.wpType = wp.WP;
 		
-		// A single-character control code is ignored entirely, leaving only the defaults above.
-		if(wp.control.length() > 1) {
+		// A single-character control code sets the steering only, leaving the performance loss
+		// defaults above.
+		if(wp.control.length() > 0) {
 			String control1 = wp.control.substring(0, 1);
-			String control2 = wp.control.substring(1,2);
+			String control2 = wp.control.length() > 1 ? wp.control.substring(1,2) : "";
 
 			// The performance loss code is applied before the steering code; unknown letters leave
 			// usePL from the load settings and addDelay unchanged.
