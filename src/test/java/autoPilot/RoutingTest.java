@@ -35,6 +35,17 @@ public class RoutingTest {
 		assertEquals(expected, distance.distFrom(atDC.lat, atDC.lon, end.lat, end.lon), expected * 0.03);
 		// Before the DC the boat holds its course of 45 degrees.
 		assertEquals(45, distance.rhumBearing(track.get(0).lat, track.get(0).lon, atDC.lat, atDC.lon), 0.5);
+		// END is one check step after the DC.
+		assertEquals(init.checkDCTime * 1000, end.arrivalTime - atDC.arrivalTime, 1);
+		// Asking only to show the PL DCs, without computing them, still gives the track.
+		assertFalse(convertDC2WP.convert(init, st.raceInfo, st, st.boat, gf, st.BP, set, true, false, false, true, TestSupport.window(), false).isEmpty());
+		// A second DC at the same time takes effect there; the track ends on its course.
+		DCSet twice = DCFactory.loadDCTextArea(false, false, df.format(new Date(t)) + ",cc,90.000\n" + df.format(new Date(t)) + ",cc,135.000", false, init.recoveryTime, TestSupport.window());
+		ArrayList<waypoints> track2 = assertTimeoutPreemptively(java.time.Duration.ofSeconds(30),
+				() -> convertDC2WP.convert(init, st.raceInfo, st, st.boat, gf, st.BP, twice, true, false, false, false, TestSupport.window(), false));
+		for (waypoints wp : track2) assertTrue(Math.abs(wp.lat - 46.0) < 1, wp.name + " at " + wp.lat + "," + wp.lon);
+		waypoints end2 = track2.get(track2.size() - 1), before2 = track2.get(track2.size() - 2);
+		assertEquals(135, distance.rhumBearing(before2.lat, before2.lon, end2.lat, end2.lon), 0.5);
 	}
 
 	@Test
@@ -72,6 +83,15 @@ public class RoutingTest {
 		for (waypoints wp : route) beats |= Math.abs(Math.abs(Math.toDegrees(wp.twa)) - bestUp) < 1;
 		assertTrue(beats);
 		assertTrue(MVp.APDCSet.DClist.size() >= 2);
+		// A direct leg 30 degrees off the wind is beaten at max VMG until the mark is abeam.
+		waypoints from = route.get(0).cloneWP(route.get(0));
+		from.lat = 46.0;
+		from.lon = -19.0;
+		org.gavaghan.geodesy.GlobalCoordinates mark = distance.geoFromDist(46.0, -19.0, 30, 20000, org.gavaghan.geodesy.Ellipsoid.Sphere);
+		waypoints to = TestSupport.marks(init, new String[][] {{"Mark", "CP", "" + mark.getLatitude(), "" + mark.getLongitude()}}).get(0);
+		ArrayList<waypoints> leg = makeVMGWaypoints.genDirectWPList(init, gf, st.BP, from, to, new ArrayList<waypoints>(), true, false, true, true, TestSupport.window());
+		waypoints a = leg.get(leg.size() - 2), b = leg.get(leg.size() - 1);
+		assertEquals(distance.rhumBearing(a.lat, a.lon, b.lat, b.lon) - 90, distance.rhumBearing(b.lat, b.lon, to.lat, to.lon) - 360, 1);
 	}
 
 	@Test

@@ -81,6 +81,18 @@ public class RulesTest {
 	}
 
 	@Test
+	void polarWithACalmColumnLoads() throws Exception {
+		// The stand-in polar with a TWS 0 column of zero speeds before its first.
+		String xml = Files.readString(new File(TestSupport.stubs(), "raceinfo.xml").toPath());
+		xml = xml.replace("<tws_splined>1 ", "<tws_splined>0 1 ").replace("<bs_splined>", "<bs_splined>0.00 ").replace(";", ";0.00 ").replace(";0.00 </bs_splined>", ";</bs_splined>");
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes()));
+		SOLConnection SOL = new SOLConnection();
+		polar.BoatPolar bp = new polar.BoatPolar();
+		bp.loadPolar(doc, SOL.getNumElements(doc, "twa_splined"), SOL.getNumElements(doc, "tws_splined"), false, TestSupport.window());
+		assertEquals(TestSupport.polar().getMaxVMG(8, 1), bp.getMaxVMG(8, 1), 1e-9);
+	}
+
+	@Test
 	void nmeaChecksumAndGrib1Bytes() {
 		assertEquals("*47", utils.NMEACheckSum("GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,"));
 		byte[] buf = new byte[3];

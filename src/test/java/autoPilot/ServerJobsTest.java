@@ -23,11 +23,16 @@ public class ServerJobsTest {
 		Initialise init = TestSupport.logon("sol", "sol");
 		assertTrue(init.token.matches("[0-9a-f]{32}"));
 		assertEquals("error", TestSupport.logon("sol", "wrong").token);
+		// A password holding characters that separate query parameters still logs on.
+		assertTrue(TestSupport.logon("SkipperB", "b&b;b").token.matches("[0-9a-f]{32}"));
 		TestSupport.window().newFiles = true;
 		Document raceInfo = new SOLConnection().getRaceInfo(init, TestSupport.window());
 		TestSupport.window().newFiles = false;
 		assertEquals("0.5", SOLConnection.getElements(raceInfo, "goal_radius"));
 		assertEquals(181, new SOLConnection().getNumElements(raceInfo, "twa_splined"));
+		// Race info without a weather address gives none.
+		assertNull(new SOLConnection().getWeatherURL(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream("<race><id>1001</id></race>".getBytes()))));
 	}
 
 	@Test
@@ -41,6 +46,8 @@ public class ServerJobsTest {
 		assertTrue(boat.tws > 0);
 		assertEquals("Mayday monitoring active", boat.msg[boat.msg.length - 1]);
 		assertFalse(boat.getBoatInfo("/webclient/boat.xml", "badtoken", 2147483.647, 7, TestSupport.window()));
+		// A reply with no boat ranking in it is a failed read too.
+		assertFalse(new currentBoatInfo(init.username).getBoatInfo("/webclient/races.xml", init.token, 2147483.647, 7, TestSupport.window()));
 	}
 
 	@Test
@@ -55,6 +62,12 @@ public class ServerJobsTest {
 		serverTime st = new serverTime("/webclient/boat.xml", init, TestSupport.raceInfo(), "", null, null, 0.0001, window);
 		assertFalse(st.checkMaydayRescue(init.token, boat.messageBoatName, boat.msg, window));
 		SteeringTest.waitForCommand(init, "cc", Math.toRadians(123));
+		// A respondent whose name holds brackets is matched as written, and a rescue message
+		// without a number before it is passed over.
+		init.maydayBoatList = "Skipper(A)";
+		window.selectedBoatList = new String[] {"SKIPPER(A)"};
+		assertFalse(st.checkMaydayRescue(init.token, new String[] {"Skipper(A)", "Skipper(A)"}, new String[] {"MAYDAY sol cc soon", "MAYDAY sol cc 124"}, window));
+		SteeringTest.waitForCommand(init, "cc", Math.toRadians(124));
 	}
 
 	@Test
@@ -87,5 +100,61 @@ public class ServerJobsTest {
 		ArrayList<MapPolygon> polygons = pu.getPolygons(46.5, -18.2, TestSupport.window());
 		assertEquals(1, polygons.size());
 		assertTrue(st.mapLimits.contains(46.5, -18.2));
+		// Open sea around the boat: the cell limits still cover every tile loaded.
+		pu.getPolygons(45.7, -18.7, TestSupport.window());
+		assertTrue(st.cellLimits.contains(45.7, -18.7));
+		// Just east of Greenwich the tile holding the boat is loaded.
+		pu.getPolygons(46.5, 0.5, TestSupport.window());
+		assertTrue(st.mapLimits.contains(46.5, 0.5));
+	}
+
+	@Test
+	void logonRebuildsAnUnreadablePolarTableCache() throws Exception {
+		TestSupport.standIn();
+		TestSupport.set(AutoPilot.class, null, "SOL", new SOLConnection());
+		new java.io.File("polar").mkdirs();
+		java.io.File cache = new java.io.File("polar", "Test_40_VMGTable.dat");
+		java.nio.file.Files.writeString(cache.toPath(), "not a table");
+		Initialise init = new Initialise();
+		init.race_id = "1001";
+		init.username = "sol";
+		init.password = "sol";
+		assertEquals(true, TestSupport.invoke(AutoPilot.class, null, "setRaceData", init, "", TestSupport.window()));
+		// The tables were built again and written whole.
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(cache))) {
+			assertTrue(in.readObject() instanceof polar.maxVMG);
+			assertTrue(in.readObject() instanceof polar.vmgTAB);
+		}
+	}
+
+	@Test
+	void nmeaSentencesInUtcWithoutWeatherAndWithTheFleetOnTheLastLeg() throws Exception {
+		Initialise init = TestSupport.logon("sol", "sol");
+		serverTime st = TestSupport.serverTime(init, null, 46.0, -19.0, 45, 0, 8);
+		st.boat.current_leg = "4";	// past the finish, the last entry of the course list
+		st.serverTime = 1767272709000.0;	// 2026/01/01 13:05:09 UTC
+		java.io.StringWriter out = new java.io.StringWriter();
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+		try {
+			// Without the weather server there is no fleet data.
+			TestSupport.invoke(serverTime.class, st, "sendNMEAData", new java.io.PrintWriter(out, true), st.boat, 0);
+			assertTrue(out.toString().startsWith("$GPGGA,130509."), out.toString());
+			assertFalse(out.toString().contains("!AIVDM"));
+			currentBoatInfo rival = new currentBoatInfo("");
+			rival.boatName = "RIVAL";
+			rival.id = "5001";
+			rival.MMSI = 5001;
+			rival.lat = 46.4;
+			rival.lon = -18.8;
+			st.AISData = new AISData(init, st.raceInfo, null, st.BP, st.courseWPlist, TestSupport.window());
+			st.AISData.AISBoatList = new ArrayList<currentBoatInfo>(java.util.List.of(rival));
+			st.AISData.AISReady = true;
+			TestSupport.set(serverTime.class, st, "AISRunning", true);
+			TestSupport.invoke(serverTime.class, st, "sendNMEAData", new java.io.PrintWriter(out, true), st.boat, 0);
+			assertTrue(out.toString().contains("!AIVDM"), out.toString());
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -73,6 +73,42 @@ public class SteeringTest {
 	}
 
 	@Test
+	void loadButtonOfTheTimedRaceTabStartsTheVMGAutopilot() throws Exception {
+		Gui window = TestSupport.window();
+		window.writeWPPressed = true;	// pressed while an earlier command ran
+		java.util.concurrent.FutureTask<String> command = new java.util.concurrent.FutureTask<String>(() -> brP.pauseGUI(window));
+		new Thread(command).start();
+		Thread.sleep(300);
+		window.loadVWP1.setEnabled(true);
+		window.loadVWP1.doClick();
+		assertEquals("VP", command.get(10, java.util.concurrent.TimeUnit.SECONDS));
+		window.loadVWP1.setEnabled(false);
+		brP.resetGUIBoolean(window);
+	}
+
+	@Test
+	void autopilotTakesTheWaypointsDueWithin30Seconds() throws Exception {
+		Initialise init = new Initialise();
+		init.wayPointFile = "due.wpt";
+		long now = System.currentTimeMillis();
+		ArrayList<waypoints> list = TestSupport.marks(init, new String[][] {{"A", "CP", "46.1", "-19"}, {"B", "CP", "46.2", "-19"}, {"C", "CP", "46.3", "-19"}, {"D", "CP", "46.4", "-19"}});
+		long[] due = {now + 5000, now + 20000, now + 100000, now + 110000};
+		for (int i = 0; i < 4; i++) list.get(i).arrivalTime = due[i];
+		// Collection ends with the first waypoint due more than 30 s after the one before it.
+		ArrayList<waypoints> current = waypoints.getCurrentWaypointList(init, list, new ArrayList<waypoints>(list), new java.util.HashMap<String, Integer>(), TestSupport.window());
+		assertEquals(3, current.size());
+	}
+
+	@Test
+	void courseChangeSentAsItIsWithoutPerformanceLoss() throws Exception {
+		Initialise init = TestSupport.logon("guest", "guest");
+		init.usePerformanceLoss = false;
+		serverTime st = TestSupport.serverTime(init, TestSupport.steadyWind(0, 8), 46.0, -19.0, 45, 0, 8);
+		TestSupport.invoke(AutoPilot.class, null, "setCommandPL", st, "77", "cc", init.token, init, st.BP, TestSupport.window(), false);
+		waitForCommand(init, "cc", Math.toRadians(77));
+	}
+
+	@Test
 	void waypointSteeringCommandsACourseToTheMark() throws Exception {
 		Initialise init = TestSupport.logon("guest", "guest");
 		GribFactory gf = TestSupport.steadyWind(0, 8);
@@ -124,6 +160,12 @@ public class SteeringTest {
 		waypoints end = best.get(best.size() - 1);
 		double ab = distance.distFrom(a.lat, a.lon, b.lat, b.lon);
 		assertEquals(ab, distance.distFrom(a.lat, a.lon, end.lat, end.lon) + distance.distFrom(end.lat, end.lon, b.lat, b.lon), 50);
+		// A finish line shorter than the sampling step is still reached.
+		b.lat = a.lat + 0.00004;
+		b.lon = a.lon;
+		best = whichEnd.Finish(init, gf, st.BP, st, from, true, TestSupport.window());
+		end = best.get(best.size() - 1);
+		assertEquals(0, distance.distFrom(b.lat, b.lon, end.lat, end.lon), 1);
 	}
 
 	@Test
@@ -142,6 +184,10 @@ public class SteeringTest {
 		assertTrue(table.contains("MINIMUM RUN"));
 		assertTrue(best.ElapsedTime > 0);
 		assertEquals(init.bestTRStartTime, df.format(best.startDate));
+		// With no runs asked for there is no result, and the best start stays as it was.
+		window.numTRIncrements.setText("0");
+		assertFalse(new TimedRaceCheck(init, gf, st.BP, st, TestSupport.marks(init, new String[][] {{"East Mark", "CP", "46.2", "-18.5"}}), window).runTimedRace(true).hasResult);
+		assertEquals(df.format(best.startDate), init.bestTRStartTime);
 	}
 
 	@Test

@@ -112,6 +112,24 @@ public class TestSupport {
 		return st;
 	}
 
+	/** Calls a private method of the program, as its own callers do. */
+	public static Object invoke(Class<?> c, Object target, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Sets a private field of the program, as the code that owns it does. */
+	public static void set(Class<?> c, Object target, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
 	/** Waypoints from name, control code, latitude and longitude, typed as a waypoint file's. */
 	public static ArrayList<waypoints> marks(Initialise init, String[][] m) {
 		ArrayList<waypoints> list = new ArrayList<waypoints>();

@@ -62,7 +62,10 @@ public class WeatherTest {
 	void grib1FileOfTheFrames() throws Exception {
 		GribFactory gf = load();
 		File f = new File("test.grb");
-		WriteGribFile.GribFileCreate(f.getPath(), gf.gribList, gf.gh, TestSupport.window());
+		assertFalse(WriteGribFile.GribFileCreate("no/such/folder/test.grb", gf.gribList, gf.gh, TestSupport.window()));
+		// The last frame is moved to 300 hours after the issue time, past what one octet holds.
+		gf.gribList.get(2).grib_time = at("2030/01/13 12:00:00");
+		assertTrue(WriteGribFile.GribFileCreate(f.getPath(), gf.gribList, gf.gh, TestSupport.window()));
 		byte[] b = Files.readAllBytes(f.toPath());
 		int pos = 0, messages = 0;
 		while (pos < b.length) {
@@ -70,8 +73,8 @@ public class WeatherTest {
 			int length = ((b[pos + 4] & 0xFF) << 16) | ((b[pos + 5] & 0xFF) << 8) | (b[pos + 6] & 0xFF);
 			assertEquals("7777", new String(b, pos + length - 4, 4));
 			if (messages == 5) {
-				// The last V field: forecast hour 9, first point V = -10 m/s, from R, E and D=2.
-				assertEquals(9, ((b[pos + 8 + 18] & 0xFF) << 8) | (b[pos + 8 + 19] & 0xFF));
+				// The last V field: forecast hour 300, first point V = -10 m/s, from R, E and D=2.
+				assertEquals(300, ((b[pos + 8 + 18] & 0xFF) << 8) | (b[pos + 8 + 19] & 0xFF));
 				int bds = pos + 8 + 28 + 32;
 				int e = ((b[bds + 4] & 0x7F) << 8) | (b[bds + 5] & 0xFF);
 				if ((b[bds + 4] & 0x80) != 0) e = -e;
