@@ -1120,7 +1120,7 @@ public class makeVMGWaypoints {
             if ((exceptionMajor & exceptionMinor)) {
                 // The direct fallback lists are built apart from wplist, so the direct leg is
                 // added to wplist once.
-                wplist.addAll(direct);
+                wplist.addAll(hoppingMajor);
                 return wplist;
             } else {
                 if (exceptionMajor) {
