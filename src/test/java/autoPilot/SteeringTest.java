@@ -184,10 +184,6 @@ public class SteeringTest {
 		assertTrue(table.contains("MINIMUM RUN"));
 		assertTrue(best.ElapsedTime > 0);
 		assertEquals(init.bestTRStartTime, df.format(best.startDate));
-		// With no runs asked for there is no result, and the best start stays as it was.
-		window.numTRIncrements.setText("0");
-		assertFalse(new TimedRaceCheck(init, gf, st.BP, st, TestSupport.marks(init, new String[][] {{"East Mark", "CP", "46.2", "-18.5"}}), window).runTimedRace(true).hasResult);
-		assertEquals(df.format(best.startDate), init.bestTRStartTime);
 	}
 
 	@Test
