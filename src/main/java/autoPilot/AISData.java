@@ -19,7 +19,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.gavaghan.geodesy.Ellipsoid;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -142,7 +141,6 @@ public class AISData implements Runnable {
 						currentBoatInfo boat = new currentBoatInfo("");
 						Node n=xml.item(i);
 						if (n.getNodeType() == Node.ELEMENT_NODE) {
-							Element e=(Element) n;
 							NodeList nodes=n.getChildNodes();
 							for(int j=0; j<nodes.getLength();j++){
 								// Each tag is read from its first child node; an empty element

@@ -556,8 +556,6 @@ public class AutoPilot
 						bearing = distance.Bearing(wp.lat,wp.lon, wp1.lat, wp1.lon);
 						System.out.println("STD:" +bearing);
 						
-						Ellipsoid type = Ellipsoid.ANS;
-						
 						bearing = distance.azimuthFromGeoSphere(wp.lat,wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.ANS);
 						System.out.println("ANS: " +bearing);
 						bearing = distance.azimuthFromGeoSphere(wp.lat,wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Clarke1858);
@@ -1390,7 +1388,6 @@ public class AutoPilot
 					// Every vertex of every active polygon is added as a named plot point, so the
 					// checker can draw the map polygons.
 					Iterator<Integer> entries = polyMgr.polyIDs.iterator();
-					int l = 0;
 					while (entries.hasNext())
 					{
 						int id = entries.next();
@@ -1578,7 +1575,6 @@ public class AutoPilot
 
 					boat = new currentBoatInfo(st.boat.boatName);
 					df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-					boolean parseError=false;
 					// "C" uses the course start position and start time from the settings. "B"
 					// uses the boat's live position and time. Any other value leaves the start
 					// waypoint at its defaults.
@@ -1595,21 +1591,16 @@ public class AutoPilot
 								}
 								catch (NumberFormatException e) 
 								{
-									parseError = true;
 									JOptionPane.showMessageDialog(window,"Could not parse start coordinates "+ init.DCstartPos ,"Which End Checker",0);
 									break;
 								}
 								try
 								{
 									Date start =df.parse(init.startTime);
-									now =Calendar.getInstance().getTime();
 									wp.arrivalTime = start.getTime();
-									long arrivalTime = wp.arrivalTime;
-									long nowTime = now.getTime();
 								}
 								catch (ParseException e) 
 								{
-									parseError = true;
 									JOptionPane.showMessageDialog(window,"Could not parse start date "+ init.startTime,"Which End Checker",0);
 								} 
 							}
@@ -1997,7 +1988,6 @@ public class AutoPilot
 
 	private static void checkPerformanceLoss(String[] params, Gui window, boolean PLAP) 
 	{
-		ArrayList<waypoints> wpListIn = new ArrayList<>();
 		performanceLoss pL = new performanceLoss (init, st, gf, BP, window);
 		// Expected params: PC lat lon twa newTwa effPercent. Fewer than six entries throws
 		// ArrayIndexOutOfBoundsException, which the catch below takes.
@@ -2647,7 +2637,6 @@ public class AutoPilot
 		boolean port = false;
 		
 		currentBoatInfo boat = st.boat;
-		Date now =Calendar.getInstance().getTime();
 		String tack="starboard";
 		if (boat.twa<0)
 		{
@@ -2665,9 +2654,6 @@ public class AutoPilot
 		double[] delay = new double[2];
 		String[] command = new String[2];
 		long[] DCsleepTime = new long[2];
-
-		Date now =Calendar.getInstance().getTime();
-		long timeStamp = now.getTime();
 
 		int numCommands=0;
 		
@@ -2745,7 +2731,6 @@ public class AutoPilot
 			numCommands = 1;
 		}
 
-		now =Calendar.getInstance().getTime();
 		try {
 			DCFactory.setDCList(init, command, value, delay, numCommands, DCsleepTime, window);
 		} catch (Exception e1) {

@@ -24,7 +24,6 @@ import org.apache.commons.compress.compressors.CompressorException;
 import org.apache.commons.compress.compressors.CompressorInputStream;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -329,8 +328,6 @@ public class SOLConnection {
 		for (int i = 0; i < xml.getLength(); i++) {
 			Node n = xml.item(i); 
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
-			    Element e = (Element) n;
-                
 				NodeList nodes = n.getChildNodes();
 				
 				for (int j = 0; j < nodes.getLength(); j ++) {

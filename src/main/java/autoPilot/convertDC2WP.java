@@ -156,7 +156,6 @@ public class convertDC2WP {
       		}
     	}
     	//
-    	double timeStamp=0;
     	double   timeLeft=0;
     	double timeStep=init.checkDCTime*1000;
     	double calcStep=init.checkDCUpdateTime*1000;

@@ -14,7 +14,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.gavaghan.geodesy.GlobalCoordinates;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -115,7 +114,6 @@ public class currentBoatInfo {
 			for (int i = 0; i < xml.getLength(); i++) {
 				Node n = xml.item(i);
 				if (n.getNodeType() == Node.ELEMENT_NODE) {
-					Element e = (Element) n;
 					NodeList nodes = n.getChildNodes();
 
 					for (int j = 0; j < nodes.getLength(); j++) {

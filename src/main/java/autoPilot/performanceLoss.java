@@ -90,11 +90,6 @@ public class performanceLoss {
 		
 		/* Calculate how much we expect to recover */
 		
-		int leeward = 1; /* Are we leewards or weatherly on the turn */
-		if(abs(boat.twa)>abs(newTWA))
-			leeward = -1;
-		
-		
 		double turnExitBS = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, abs(toDegrees(newTWA)), boat.tws); /* This allows for the fact we may be being turned into the wind and there may also be a reduction in windspeed */
 
 		// The elapsed time runs from the server time stamp to now, plus the recovery period in
@@ -200,7 +195,6 @@ public class performanceLoss {
 			// elapsed times are comparable.
 			GlobalCoordinates targetPoint = distance.geoFromDist(boat.lat, boat.lon, toDegrees(newBearing), distfromB, Ellipsoid.Sphere);
 
-			ArrayList<waypoints> wplist = new ArrayList<waypoints>();
 			waypoints wpfrom = new waypoints();
 			waypoints wpto = new waypoints();
 
@@ -426,7 +420,6 @@ public class performanceLoss {
 					int twacnt = (int)((BP.nTWA-1)*div);
 					
 					sog = 0d;
-					double oldsog = 0d;
 					boolean greater = true, less = false,makePLCommands = false;
 					for(int i = 0;i<twacnt;i++){
 						// twaInterp is in degrees on the side opposite the current tack. It is
@@ -457,7 +450,6 @@ public class performanceLoss {
 							// boat is reset to the entry snapshot after each candidate.
 							boat = boat.clone(origBoat);
 						}
-						oldsog = sog;
 					}
 
 				// Straight turns 
@@ -878,7 +870,7 @@ public class performanceLoss {
 
 		// The distance is one recovery period at polar speed, the same as the first leg of
 		// makeCommands.
-		double distanceToTargetPoint = midBS * KTS_TO_MS * init.recoveryTime;
+		double distanceToTargetPoint = midBS * KTS_TO_MS * (double) init.recoveryTime;
 
 		GlobalCoordinates targetPoint = geoFromDist(wpfrom.lat, wpfrom.lon, toDegrees(targetBearing), distanceToTargetPoint, Ellipsoid.Sphere);
 

@@ -12,7 +12,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -106,7 +105,6 @@ public class waypoints {
 		ArrayList<waypoints> wplist = new ArrayList<waypoints>();
 		HashMap<String, Integer> hm = new HashMap<String, Integer>();
 		boolean loadError = false;
-		Date startDate= new Date();
 		if(inFileName.length() <=1) {
 			window.addOutputLine("ERROR: Waypoint filename is blank");
 			return wplist;}
