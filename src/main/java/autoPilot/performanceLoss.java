@@ -424,7 +424,7 @@ public class performanceLoss {
 					for(int i = 0;i<twacnt;i++){
 						// twaInterp is in degrees on the side opposite the current tack. It is
 						// converted to radians only when a bearing is made.
-						double twaInterp = (double)i/(double)div* -sign(boat.twa);
+						double twaInterp = (double)i/div* -sign(boat.twa);
 						sog = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, abs(twaInterp), boat.tws);
 						
 						// The greater/less flags alternate, so a candidate is added only when
@@ -764,7 +764,7 @@ public class performanceLoss {
 		
 		// The first leg runs for one recovery period at polar speed for the new TWA. For example,
 		// 8 kts for 60 s is about 247 m.
-		double distanceToTargetPoint = midBS * KTS_TO_MS * (double) init.recoveryTime;
+		double distanceToTargetPoint = midBS * KTS_TO_MS * init.recoveryTime;
 
 		GlobalCoordinates targetPoint = geoFromDist(wpfrom.lat, wpfrom.lon, toDegrees(targetBearing), distanceToTargetPoint, Ellipsoid.Sphere);
 
@@ -870,7 +870,7 @@ public class performanceLoss {
 
 		// The distance is one recovery period at polar speed, the same as the first leg of
 		// makeCommands.
-		double distanceToTargetPoint = midBS * KTS_TO_MS * (double) init.recoveryTime;
+		double distanceToTargetPoint = midBS * KTS_TO_MS * init.recoveryTime;
 
 		GlobalCoordinates targetPoint = geoFromDist(wpfrom.lat, wpfrom.lon, toDegrees(targetBearing), distanceToTargetPoint, Ellipsoid.Sphere);
 
