@@ -484,7 +484,6 @@ public class makeVMGWaypoints {
                         this.startValue = Math.toRadians(distance.rhumBearing(wpfrom.lat, wpfrom.lon, wpto.lat, wpto.lon, true, Ellipsoid.Sphere));
                     }
                    
-                    Date gribTime = new Date(wpfrom.arrivalTime);
                     if (wpto.hopping) {
                         try {
                             wplist = genWPListHopping(wpfrom, wpto, wplist, false, false, useVMG, PLAP);
@@ -1403,8 +1402,6 @@ public class makeVMGWaypoints {
                     twaDown = Math.toRadians(BP.getMaxVMG(boat.tws, 0)); // down wind
 
                     bearing = Math.toRadians(distance.rhumBearing(boat.lat, boat.lon, wpto.lat, wpto.lon, true, Ellipsoid.Sphere));
-                    double twa = utils.bearing2twa(boat.twd, bearing);
-
                 } else {
                     finished = true;
                 }
@@ -2014,7 +2011,6 @@ public class makeVMGWaypoints {
             } else {
                 double latold = boat.lat;
                 double lonold = boat.lon;
-                int wpListSize = wplist.size();
                 // set up initial triangle for getting perp point.
                 double currentTwa = Math.abs(boat.twa);
 

@@ -50,7 +50,6 @@ public class whichEnd {
 		long arrivalTime = Long.MAX_VALUE;
 		waypoints wpto = new waypoints();
 		finish fin;
-		String finalMName = "";
 		// Starts at 1 so finishA itself is never a candidate.
 		for (int i = 1; i < numPoints; i++) {
 			fin = new finish();
@@ -77,7 +76,6 @@ public class whichEnd {
 				arrivalTime = wp.arrivalTime; // smallest arrival time
 				// finishes is zero-based while i starts at 1, hence i - 1.
 				index = i - 1;
-				finalMName = wp.name;
 			}
 		}
 		window.addOutputLine("| Waypoint   |    DURATION   |   BEARING  |");

@@ -191,7 +191,6 @@ public class PolygonManager implements Runnable
 		boolean havePoint = false;
 		
 		Iterator<Integer> entries = polyIDs.iterator();
-		int l = 0;
 		
 		
 		gc = new ArrayList<GlobalCoordinates>();

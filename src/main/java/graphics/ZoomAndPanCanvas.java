@@ -239,11 +239,9 @@ public class ZoomAndPanCanvas extends Canvas
 		int buffersize=1024;
 		FileOutputStream out = null;
 			File tempFile=new File("temp.z");
-			int count=0;
 			for (int i=imin; i<imax; i++) 
 				for (int j=jmin; j<jmax; j++) 
 				{
-					count++;
 					int ic=i;
 					// On a race that crosses the dateline, longitudes beyond 180 map to tile
 					// indices at or above 360/factor, so they are wrapped back into the tile
@@ -306,7 +304,6 @@ public class ZoomAndPanCanvas extends Canvas
 		// precision.
 		XC=(int)(DX/2+minX);
 		YC=(int)(DY/2+minY);
-		int cnt=0;
 		//Load up the polygons into the poly array list
 		poly=new ArrayList<Polygon>();
 		polyFillIndex=new ArrayList<Integer>();
@@ -341,7 +338,6 @@ public class ZoomAndPanCanvas extends Canvas
 						// stay index-aligned. paint relies on that alignment.
 						case "</poly>":poly.add(pg);
 						polyFillIndex.add(level);
-						cnt++;			
 						break;
 						}	 
 					}
@@ -411,8 +407,6 @@ public class ZoomAndPanCanvas extends Canvas
 		waypoints wp=new waypoints();
 		int x=0;
 		int y=0;
-		int x1=0;
-		int y1=0;
 
 		// The fitting scale is computed only on the first paint. After that, the transform is
 		// taken from the listener so that zoom and pan survive repaints.

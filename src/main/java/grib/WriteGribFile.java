@@ -271,7 +271,6 @@ public class WriteGribFile
 	    }
 
 	    //Copy section 1 (28 bytes)
-	    int bufStart=bufpos;
 	    for (int i=0;i<28;i++)
 	    {
 	    	buffer[bufpos]=s1d.section[i];
@@ -279,7 +278,6 @@ public class WriteGribFile
 	    }
 	    
 	    //Copy section 2 (32 bytes)
-	    bufStart=bufpos;
 	    for (int i=0;i<32;i++)
 	    {
 	    	buffer[bufpos]=s2d.section[i];
@@ -290,7 +288,6 @@ public class WriteGribFile
 	    
 	    //3 bytes for section length
 
-	    bufStart=bufpos;
 	    utils.intToByte(dataTableSize,bufpos,3,buffer);
 	    bufpos = bufpos + 3;
 

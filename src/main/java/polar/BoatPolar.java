@@ -158,9 +158,6 @@ public class BoatPolar implements Serializable {
 		double[] X = new double[nTWA];
 		double[] Y = new double[nTWA];
 		TWAtab TWAt = new TWAtab();
-		double t1 = 0;
-		double t2 = 0;
-		double t0 = 0;
 		for (int tws=0; tws<nTWS; tws++) {
 			System.arraycopy(twa, 0, Y, 0, nTWA);
 			for (i=0; i<nTWA; i++) {
@@ -252,7 +249,6 @@ public class BoatPolar implements Serializable {
 	
 	
 	private void makeVMHTable() throws ArrayIndexOutOfBoundsException {
-		FileWriter f = null;
 		for (int tws=0; tws<vmg.nTWS; tws++) {   // Step through TWS levels
 			// Rounds the max-upwind index down to a whole 10 steps (1 degree at 0.1 resolution)
 			// and adds 10, so the scan starts on the first whole degree above max VMG upwind;
@@ -324,8 +320,6 @@ public class BoatPolar implements Serializable {
 		double maxVMGDown;
 		double A;
 		double B;
-		int icnt = 0;
-		int jcnt = 0;
 		int twaCnt;
 		int twaCntDn;
 		FileWriter f = null;
@@ -401,8 +395,6 @@ public class BoatPolar implements Serializable {
 					// and maxDown stay 0.
 					if (vmh[i][j] > maxVMH) {
 						maxVMH = vmh[i][j];
-						icnt = i;
-						jcnt = j;
 						maxUp = boatUpTWA;
 						maxDown = boatDownTWA;
 						maxSOGUp = bsUp;
@@ -578,7 +570,6 @@ public class BoatPolar implements Serializable {
 			window.addOutputLine("RECOVERY     : " + String.format("%.3f",(recovery * 100.0)));
 		}
 		boat.eff = Math.min(1.0, boat.eff + recovery);
-		String outString = "";
 		double newTWA =   utils.bearing2twa(boat.twd, newBearing);
 		String[] whichMethod = new String[6];    // Modes for tacks and gybes: 0 = no turn, 1 = gybe to 179.99 then new TWA, 2 = turn to 0.1 then new TWA, 3-5 = target BS TWAs then new TWA
 		String[] perfLoss = new String[6];
