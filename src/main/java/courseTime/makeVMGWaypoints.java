@@ -2278,7 +2278,7 @@ public class makeVMGWaypoints {
                 // different sign so going from starboard to port and VMG. Use polar difference. as at least 50
                 // degrees
                 double targetBoatSpeed = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.toDegrees(Math.abs(newTWA)), gv.tws);
-                performanceLoss = (double) targetBoatSpeed / 200.0;
+                performanceLoss = targetBoatSpeed / 200.0;
                 // so average boat speed at this situation would be about 20Kts, giving a factor of 0.1
             }
          

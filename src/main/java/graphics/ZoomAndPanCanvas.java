@@ -419,8 +419,8 @@ public class ZoomAndPanCanvas extends Canvas
 			g.translate(xc,yc); // 0,0 at the center and postive down and right
 			double dx=Math.abs(DX);//Get range of bounding box for scaling
 			double dy=Math.abs(DY);
-			double xs=(double)dx/(double)d.width;
-			double ys=(double)dy/(double)d.height;
+			double xs=dx/(double)d.width;
+			double ys=dy/(double)d.height;
 			// The larger of the two ratios is used so that both dimensions fit the window while
 			// keeping a uniform x/y scale.
 			double s=Math.max(xs, ys);//Find the one that limits - This just makes it fit the window exactly
@@ -494,7 +494,7 @@ public class ZoomAndPanCanvas extends Canvas
 		{
 			Polygon pg = new Polygon();
 			pg=poly.get(i);
-			int level=(Integer)polyFillIndex.get(i);
+			int level=polyFillIndex.get(i);
 			// Levels 1 and 3 are filled as land. All other levels are painted white.
 			if ((level==1|level==3)) {//Land
 				g.setColor(dark_orange);

@@ -199,7 +199,7 @@ public class NOAAGrib implements Runnable {
 						ReadableByteChannel rbc;
 						boolean urlOK = false;
 						window.addOutputLine("Downloading WIND grib from " + gfsDirectory + " ,file " + gfsFile + " "
-								+ (int) (i / 3) + " of " + (numDays * 8));
+								+ (i / 3) + " of " + (numDays * 8));
 						// A failed wind request is retried every 60 seconds with no limit, as the
 						// run may not yet be published; only an interrupt leaves, returning false
 						// and removing the part written output file.

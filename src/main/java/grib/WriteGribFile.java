@@ -368,7 +368,7 @@ public class WriteGribFile
 	    }
 		
 	    //Add in zeros to pad out data table if necessary
-	    for (int i=0;i<(int) (unusedBytes/8); i++)
+	    for (int i=0;i<unusedBytes/8; i++)
 		{
 		    buffer[bufpos]=(byte) 0;
 		    bufpos++;

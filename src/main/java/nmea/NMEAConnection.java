@@ -193,7 +193,7 @@ public class NMEAConnection implements Runnable
 		
 		for (int i=0; i < courseWPlist.size(); i++)
 		{
-			wp = (waypoints) courseWPlist.get(i);
+			wp = courseWPlist.get(i);
 			
 			//Initialise variables for latitude and longitude
 			String N = "N,";

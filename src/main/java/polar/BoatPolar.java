@@ -564,7 +564,7 @@ public class BoatPolar implements Serializable {
 			window.addOutputLine("****************************  DEBUG COPY START *********************");
 			window.addOutputLine("NOW          : " + df.format(now));
 			window.addOutputLine("SERVER TIME  : " + df.format(servertime));
-			window.addOutputLine("Difference  : " + ((double)(currentTime - timeStamp) / 1000));
+			window.addOutputLine("Difference  : " + ((currentTime - timeStamp) / 1000));
 			window.addOutputLine("Boat EFF     : " + String.format("%.3f", (boat.eff * 100.0)));
 			window.addOutputLine("Elapsed      : " + (elapsedTime / 1000.0));
 			window.addOutputLine("RECOVERY     : " + String.format("%.3f",(recovery * 100.0)));
